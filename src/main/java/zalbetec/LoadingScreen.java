@@ -1,0 +1,25 @@
+package zalbetec;
+
+import javax.microedition.lcdui.Graphics;
+
+public class LoadingScreen extends GameScreen2 {
+	
+	public final void paintScreen(Graphics g){
+		resetGraphics(g);
+		g.setColor(0xff000000);
+		g.fillRect(0,0,screenWidth,screenHeight);
+		// Pulsing grey: pulse 0 gives 170 on each channel, with full alpha.
+		int col = 170 + (Master.pulse/3);
+		g.setColor(0xff000000 + (col * 0x00010000) + (col * 0x00000100) + col);
+		g.setFont(Master.font);
+		g.drawString("loading...",centerX,centerY,Graphics.BOTTOM|Graphics.HCENTER);
+	}
+	public final void updateScreen(){
+
+	}
+	public final void handleKey(int keyCode){
+
+	}
+	public final void nextScreen(){
+	}
+}
