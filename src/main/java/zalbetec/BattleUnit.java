@@ -999,13 +999,13 @@ public class BattleUnit extends TileMover {
 
 	public final void drawHpBar() {
 		int padding = Master.gameScreen.windowPadding[0];
-		final Graphics graphics = Master.gameScreen.windows[0].parent[0]
+		final Graphics graphics = Master.gameScreen.windows[0].frameImages[0]
 				.getGraphics();
 		graphics.translate(padding, padding);
 		GameScreen2.drawText(graphics, CampaignScreen.unitNames[this.kind]);
 		int width = Master.gameScreen.windowWidth[0] - padding * 2;
 		int height = 3;
-		graphics.translate(0, padding + GameScreen2.font.height);
+		graphics.translate(0, padding + GameScreen2.font.frameHeight);
 		graphics.setColor(Master.gameScreen.windowFill);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(BattleUnit.hpColor);
@@ -1020,40 +1020,40 @@ public class BattleUnit extends TileMover {
 			graphics.fillRect(0, 0, CampaignScreen.unitStock[this.kind] * width
 					/ 100, height);
 		}
-		Master.gameScreen.windows[0].clear();
+		Master.gameScreen.windows[0].storePixels();
 	}
 
 	public final void drawInfo() {
 		int gap = Master.gameScreen.windowPadding[1] * 2;
-		final Graphics graphics = Master.gameScreen.windows[1].parent[0]
+		final Graphics graphics = Master.gameScreen.windows[1].frameImages[0]
 				.getGraphics();
 		graphics.translate(gap, gap);
 		GameScreen2.drawText(graphics, CampaignScreen.unitNames[this.kind]);
-		graphics.translate(0, GameScreen2.font.height + gap * 2);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap * 2);
 		GameScreen2.drawText(graphics, "Rnk : "
 				+ CampaignScreen.rankNames[this.rank]);
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics, " HP : " + this.hp + "/" + this.maxHp);
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics, "Mob : " + this.mobility);
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics, "Atk : " + this.attackPower);
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics, "dmg : " + this.damage);
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics, "acc : " + this.accuracy + "/100");
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		// On level 8, enemy defense carries a random bonus and is shown as ???.
 		if (Master.level != 8 || this.player) {
 			GameScreen2.drawText(graphics, "Def : " + this.defense);
 		} else {
 			GameScreen2.drawText(graphics, "Def : ???");
 		}
-		graphics.translate(0, GameScreen2.font.height + gap);
+		graphics.translate(0, GameScreen2.font.frameHeight + gap);
 		GameScreen2.drawText(graphics,
 				"Exp : " + (this.player ? CampaignScreen.unitStock[this.kind] : 0)
 						+ "/100");
-		Master.gameScreen.windows[1].clear();
+		Master.gameScreen.windows[1].storePixels();
 	}
 
 }

@@ -599,7 +599,7 @@ public class CampaignScreen extends GameScreen2 {
 						}
 						// Runs even when the selection is unchanged, re-targeting the cursor at
 						// the current node.
-						cursor.setTarget(nodeX[selected] - Master.effects.firstCol / 2, nodeY[selected] - Master.effects.firstRow / 2);
+						cursor.setTarget(nodeX[selected] - Master.effects.frameWidth / 2, nodeY[selected] - Master.effects.frameHeight / 2);
 					}
 				}
 				break;

@@ -315,7 +315,7 @@ public class GameScreen extends GameScreen2 {
 		cursor.animate();
 		camera.updateView();
 		// Nothing advances while the camera pans, so every state below waits for the pan to end.
-		if(camera.target == true) return; // no cursor movement during transition
+		if(camera.dirty == true) return; // no cursor movement during transition
 		
 		switch(state) {
 		case 8: // move along path
@@ -422,15 +422,15 @@ public class GameScreen extends GameScreen2 {
 					// Marks this level as won on the campaign map.
 					CampaignScreen.owned[Master.level] = true;
 				}
-				gr.translate(0, font.height + padding * 3);
+				gr.translate(0, font.frameHeight + padding * 3);
 				drawText(gr, "    day used: " + dayNumber);
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "   Unit lost: " + unitsLost);
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, " Unit killed: " + unitsKilled);
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, " cash earned: " + (CampaignScreen.cash - startCash));
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				windows[2].storePixels();
 				setState(2); // phase end
 			}
@@ -445,7 +445,7 @@ public class GameScreen extends GameScreen2 {
 		break;
 		case 13: // AI run through units
 			// Waits until the camera stops following before the AI chooses.
-			if(camera.target) break; // target still busy
+			if(camera.dirty) break; // target still busy
 			BattleUnit.actor = null; // possible target
 			selectedUnit = BattleUnit.selected;
 			// Integer division: maxHp 24 means a retreat below 4 hp.
@@ -905,7 +905,7 @@ public class GameScreen extends GameScreen2 {
 		if(playerPhase && state != 15) cursor.draw(gr);
 		
 		// draw battle popups
-		if(state == 15 && camera.target == false) { // no popups during transition
+		if(state == 15 && camera.dirty == false) { // no popups during transition
 			// Main slot first, so neighbour popups draw on top of it.
 			drawPopup(unitSlots - 1, gr); // main slot first
 			if(BattleUnit.selected != null && BattleUnit.selected.kind == 6) {
@@ -1000,13 +1000,13 @@ public class GameScreen extends GameScreen2 {
 				Graphics gr = windows[2].frameImages[0].getGraphics();
 				gr.translate(padding * 2, padding * 2);
 				drawText(gr, "welcome to mobile war!");
-				gr.translate(0, font.height + padding * 2 + 10);
+				gr.translate(0, font.frameHeight + padding * 2 + 10);
 				drawText(gr, "- to command a unit, ");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "  click on it");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "- to save progress,");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "  click on the ground");
 				windows[2].storePixels();
 				timer = 150;
@@ -1021,13 +1021,13 @@ public class GameScreen extends GameScreen2 {
 				Graphics gr = windows[2].frameImages[0].getGraphics();
 				gr.translate(padding * 2, padding * 2);
 				drawText(gr, "tip: experience");
-				gr.translate(0, font.height + padding * 2 + 10);
+				gr.translate(0, font.frameHeight + padding * 2 + 10);
 				drawText(gr, "- units earn exp each");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "  time they attack.");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "- higher rank enemies");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "  give better exp!");
 				windows[2].storePixels();
 				timer = 150;
@@ -1042,22 +1042,22 @@ public class GameScreen extends GameScreen2 {
 				Graphics gr = windows[2].frameImages[0].getGraphics();
 				gr.translate(padding * 2, padding * 2);
 				drawText(gr, "tip: surrender");
-				gr.translate(0, font.height + padding * 2 + 10);
+				gr.translate(0, font.frameHeight + padding * 2 + 10);
 				drawText(gr, "don't just fight! if ");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "your enemies are too");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "strong, surrender, ");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "strengthen your army");
-				gr.translate(0, font.height + padding * 2);
+				gr.translate(0, font.frameHeight + padding * 2);
 				drawText(gr, "and try again!");
 				windows[2].storePixels();
 				timer = 150;
 			}
 			else {
 				String title = "day " + dayNumber;
-				width = measureText(title) + 12; height = font.height + 12; padding = 6;
+				width = measureText(title) + 12; height = font.frameHeight + 12; padding = 6;
 				setWindowRect(2, (screenWidth - width) / 2, (screenHeight - height) / 2, width, height); 
 				windowPadding[2] = padding;
 				windowType[2] = 2; // slide from right
@@ -1080,7 +1080,7 @@ public class GameScreen extends GameScreen2 {
 		// The current state is replaced, not pushed. Closing the message continues with
 		// valueIfClosed through setState.
 		state = 20; // not pushed on the state stack
-		int width = measureText(message) + 8, height = font.height + 8, padding = 4;
+		int width = measureText(message) + 8, height = font.frameHeight + 8, padding = 4;
 		setWindowRect(2, (screenWidth - width) / 2, 5, width, height); 
 		windowPadding[2] = padding;
 		windowType[2] = 1; // top bubble
@@ -1126,7 +1126,7 @@ public class GameScreen extends GameScreen2 {
 		setState(22);
 		String title = "game saved"; 
 		
-		int width = measureText(title) + 12, height = font.height + 12, padding = 6;
+		int width = measureText(title) + 12, height = font.frameHeight + 12, padding = 6;
 		setWindowRect(2, (screenWidth - width) / 2, (screenHeight - height) / 2, width, height); 
 		windowPadding[2] = padding;
 		windowType[2] = 2; // slide from right
@@ -1284,7 +1284,7 @@ public class GameScreen extends GameScreen2 {
 	 * step, taken from the end of pathNodes.
 	 */
 	private static boolean stepAlongPath() { // called through update
-		boolean ended = true;
+		boolean ended = false;
 		BattleUnit.selected.update();
 		if(BattleUnit.selected.dirty) // still moving
 			ended= false;

@@ -325,21 +325,21 @@ public class Master extends MIDlet
     {
         if (gameScreen != null)
         {
-            gameScreen.dispose();
+            gameScreen.stopLoop();
 
             gameScreen = null;
         }
 
         if (splashScreen != null)
         {
-            splashScreen.dispose();
+            splashScreen.stopLoop();
 
             splashScreen = null;
         }
 
         if (menuScreen != null)
         {
-            menuScreen.dispose();
+            menuScreen.stopLoop();
 
             menuScreen = null;
         }
@@ -363,16 +363,16 @@ public class Master extends MIDlet
 
             Display.getDisplay(this).setCurrent(l);
 
-            l.init();
+            l.startLoop();
         }
 
         splashScreen = new TitleScreen("/splash/" + level + ".bin");
 
-        splashScreen.init();
+        splashScreen.startLoop();
 
         if (level != -1 && level != -2)
         {
-            l.dispose();
+            l.stopLoop();
 
             l = null;
         }
@@ -394,15 +394,15 @@ public class Master extends MIDlet
 
         Display.getDisplay(this).setCurrent(l);
 
-        l.init();
+        l.startLoop();
 
         gameScreen = new GameScreen();
 
-        gameScreen.init();
+        gameScreen.startLoop();
 
         effects = new SpriteSheet("/effects.png", 16);
 
-        l.dispose();
+        l.stopLoop();
 
         l = null;
 
@@ -419,15 +419,15 @@ public class Master extends MIDlet
 
         Display.getDisplay(this).setCurrent(l);
 
-        l.init();
+        l.startLoop();
 
         menuScreen = new CampaignScreen();
 
-        menuScreen.init();
+        menuScreen.startLoop();
 
         effects = new SpriteSheet("/effects.png", 16);
 
-        l.dispose();
+        l.stopLoop();
 
         l = null;
 

@@ -119,7 +119,7 @@ public class Menu
 
         width += (2 * padding);
 
-        lineHeight = GameScreen2.font.height;
+        lineHeight = GameScreen2.font.frameHeight;
 
         // Each row is lineHeight plus padding above and below, and the extra 1 is the bottom
         // border line. lineHeight 12, padding 3, 3 rows: 18*3 + 1 = 55.
@@ -129,7 +129,7 @@ public class Menu
 
         backImage = new SpriteSheet(1, width, height);
 
-        Graphics g = backImage.frames[0].getGraphics();
+        Graphics g = backImage.frameImages[0].getGraphics();
 
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
 
@@ -158,7 +158,7 @@ public class Menu
         // Inset row-sized shade, drawn over disabled rows in paint.
         selectImage = new SpriteSheet(1, width - 2, (lineHeight + (padding * 2)) - 1);
 
-        g = selectImage.frames[0].getGraphics();
+        g = selectImage.frameImages[0].getGraphics();
 
         g.setClip(0, 0, width, height);
 
@@ -311,7 +311,7 @@ public class Menu
             case 7:
                 // The menu position becomes the rank, so label order defines the rank values.
                 CampaignScreen.rank = selected;
-                Master.splashScreen.proceed();
+                Master.splashScreen.startTransition();
                 break;
             case 8:
                 Master.gameScreen.saveGame();
@@ -324,11 +324,11 @@ public class Menu
 
                 if (Master.gameScreen != null)
                 {
-                    Master.gameScreen.proceed();
+                    Master.gameScreen.startTransition();
                 }
                 else
                 {
-                    Master.splashScreen.proceed();
+                    Master.splashScreen.startTransition();
                 }
                 break;
             case 10:
