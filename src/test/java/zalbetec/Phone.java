@@ -1,0 +1,73 @@
+package zalbetec;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs zalbetec.Master in MicroEmulator with no window, as a player starts it, and presses its
+ * keys. The MIDlet's classes stay in this class loader, so a test reads the game's statics.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, SOFT = -7,
+			KEY_7 = 55;
+
+	private Phone() {
+	}
+
+	static void start() {
+		Headless.main(new String[] {"--appclassloader", "system", "zalbetec.Master"});
+		waitFor("the logo", () -> Master.level == -2 && shows(Master.splashScreen));
+	}
+
+	/** True once the phone's display shows this screen. */
+	static boolean shows(Object screen) {
+		return screen != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == screen;
+	}
+
+	/** Presses a key on the screen the phone shows, and returns once the game has handled it. */
+	static void press(int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		((GameScreen2) display.getCurrent()).keyPressed(code);
+	}
+
+	static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			Class c = target instanceof Class ? (Class) target : target.getClass();
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target instanceof Class ? null : target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the game and waits on the title menu, ready for keys. */
+	static Menu toTitleMenu() {
+		start();
+		press(FIRE);
+		waitFor("the title menu", () -> Master.level == -1 && shows(Master.splashScreen)
+				&& Boolean.TRUE.equals(get(Master.splashScreen, "menuReady")));
+		return (Menu) get(Master.splashScreen, "currentMenu");
+	}
+}
