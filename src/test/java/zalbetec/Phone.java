@@ -37,17 +37,21 @@ final class Phone {
 		((GameScreen2) display.getCurrent()).keyPressed(code);
 	}
 
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			pause(20);
 		}
 	}
 
@@ -69,5 +73,29 @@ final class Phone {
 		waitFor("the title menu", () -> Master.level == -1 && shows(Master.splashScreen)
 				&& Boolean.TRUE.equals(get(Master.splashScreen, "menuReady")));
 		return (Menu) get(Master.splashScreen, "currentMenu");
+	}
+
+	/** Starts a new game for a side (0 or 1), waits for its story screen and returns it. */
+	static TitleScreen toStory(int side) {
+		toTitleMenu();
+		press(FIRE);
+		if (side == 1) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor("the story", () -> Master.level == side && shows(Master.splashScreen));
+		return Master.splashScreen;
+	}
+
+	/** Reads a story through with keys, as a player does, until the campaign map shows. */
+	static CampaignScreen toCampaign(int side) {
+		TitleScreen story = toStory(side);
+		long end = System.currentTimeMillis() + 60000;
+		while (!shows(Master.menuScreen) && System.currentTimeMillis() < end) {
+			story.keyPressed(FIRE);
+			pause(300);
+		}
+		waitFor("the campaign map", () -> shows(Master.menuScreen));
+		return Master.menuScreen;
 	}
 }
