@@ -124,7 +124,7 @@ public class GameScreen extends GameScreen2 {
 	slideDistance[0] = 8; // slow
 	setWindowRect(1, (screenWidth - BattleUnit.hitLowBound) / 2, (screenHeight - BattleUnit.hitHighBound) / 2, BattleUnit.hitLowBound, BattleUnit.hitHighBound); // [1] for unit details and dialogs
 	windowType[1] = 2; // slide from right
-	slideDistance[0] = 40; // fast
+	slideDistance[1] = 40; // fast
 		
 	// setup screen layout and game state
 	saveRequested = false;
