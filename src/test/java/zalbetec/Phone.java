@@ -21,8 +21,11 @@ final class Phone {
 	private Phone() {
 	}
 
+	/** "memory", or "file" for the record store on disk that a restart reads again. */
+	static String recordStore = "memory";
+
 	static void start() {
-		Headless.main(new String[] {"--appclassloader", "system", "zalbetec.Master"});
+		Headless.main(new String[] {"--rms", recordStore, "--appclassloader", "system", "zalbetec.Master"});
 		waitFor("the logo", () -> Master.level == -2 && shows(Master.splashScreen));
 	}
 
