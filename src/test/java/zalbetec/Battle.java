@@ -71,6 +71,12 @@ final class Battle {
 		choose(label);
 	}
 
+	/** Opens the battle's main menu from an empty tile (5, 0) and chooses an entry. */
+	static Menu mainMenu(String label) {
+		command(5, 0, label);
+		return Master.gameScreen.mainMenu;
+	}
+
 	/** Chooses an entry of the open command menu by its label, with the arrow keys. */
 	static void choose(String label) {
 		waitState(3);

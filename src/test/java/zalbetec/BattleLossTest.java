@@ -27,10 +27,6 @@ public class BattleLossTest {
 		Phone.waitFor("the defeat story", () -> Master.level == 4 && Phone.shows(Master.splashScreen));
 		TitleScreen story = Master.splashScreen;
 		assertEquals("Defeat", Phone.get(story, "firstLine"));
-		Phone.waitFor("the logo", () -> {
-			story.keyPressed(Phone.FIRE);
-			Phone.pause(200);
-			return Master.level == -2 && Phone.shows(Master.splashScreen);
-		});
+		Phone.readThrough(story, "the logo", () -> Master.level == -2 && Phone.shows(Master.splashScreen));
 	}
 }

@@ -14,18 +14,18 @@ public class BattleMenuTest {
 		Battle.toPlayerPhase();
 		Menu menu = battle.mainMenu;
 
-		SaveLoadTest.mainMenu("vibra:on");
+		Battle.mainMenu("vibra:on");
 		assertFalse(Master.vibraOn);
 		assertEquals("vibra:off", menu.labels[3]);
 		assertFalse("load stays disabled", menu.enabled[1]);
 		Phone.press(Phone.SOFT);
 
-		SaveLoadTest.mainMenu("exit");
+		Battle.mainMenu("exit");
 		Battle.choose("cancel");
 		Battle.waitState(4);
 		assertSame("cancel: the battle goes on", battle, Master.gameScreen);
 
-		SaveLoadTest.mainMenu("surrender");
+		Battle.mainMenu("surrender");
 		Phone.waitFor("the campaign map", () -> Phone.shows(Master.menuScreen));
 		assertFalse("the node is not won", CampaignScreen.owned[0]);
 		assertEquals("the units come back", 1, CampaignScreen.unitCounts[0]);

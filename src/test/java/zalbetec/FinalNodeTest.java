@@ -23,10 +23,6 @@ public class FinalNodeTest {
 		TitleScreen story = Master.splashScreen;
 		assertEquals("Victory", Phone.get(story, "firstLine"));
 		assertEquals("The valley is free", Phone.get(story, "secondLine"));
-		Phone.waitFor("the logo", () -> {
-			story.keyPressed(Phone.FIRE);
-			Phone.pause(200);
-			return Master.level == -2 && Phone.shows(Master.splashScreen);
-		});
+		Phone.readThrough(story, "the logo", () -> Master.level == -2 && Phone.shows(Master.splashScreen));
 	}
 }

@@ -25,13 +25,13 @@ public class PersistenceTest {
 		assertEquals(9, jeep.kind);
 		Battle.place(jeep, 2, 2);
 		CampaignScreen.cash = 345;
-		SaveLoadTest.mainMenu("vibra:on");
+		Battle.mainMenu("vibra:on");
 		Phone.press(Phone.SOFT);
-		SaveLoadTest.mainMenu("save");
+		Battle.mainMenu("save");
 		Battle.waitState(22);
 
 		Master first = Master.instance;
-		SaveLoadTest.mainMenu("exit");
+		Battle.mainMenu("exit");
 		Battle.choose("ok");
 		Phone.waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != first);
 

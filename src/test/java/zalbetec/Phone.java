@@ -92,13 +92,17 @@ final class Phone {
 
 	/** Reads a story through with keys, as a player does, until the campaign map shows. */
 	static CampaignScreen toCampaign(int side) {
-		TitleScreen story = toStory(side);
+		readThrough(toStory(side), "the campaign map", () -> shows(Master.menuScreen));
+		return Master.menuScreen;
+	}
+
+	/** Presses a key on a story screen now and then, as a reader does, until the next screen shows. */
+	static void readThrough(TitleScreen story, String next, BooleanSupplier shown) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!shows(Master.menuScreen) && System.currentTimeMillis() < end) {
+		while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
 			story.keyPressed(FIRE);
 			pause(300);
 		}
-		waitFor("the campaign map", () -> shows(Master.menuScreen));
-		return Master.menuScreen;
+		waitFor(next, shown);
 	}
 }

@@ -13,12 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 public class SaveLoadTest {
 
-	/** Opens the battle's main menu from an empty tile and chooses an entry. */
-	static Menu mainMenu(String label) {
-		Battle.command(5, 0, label);
-		return Master.gameScreen.mainMenu;
-	}
-
 	@Test
 	public void loadInBattleBringsBackTheSavedBattle() throws Exception {
 		GameScreen battle = Battle.start(0, 0, 0, 2, 1, 1);
@@ -41,7 +35,7 @@ public class SaveLoadTest {
 		CampaignScreen.owned[1] = true;
 		CampaignScreen.unitStock[1] = 42;
 
-		mainMenu("save");
+		Battle.mainMenu("save");
 		Battle.waitState(22);
 		assertEquals("game saved", battle.windowText[2]);
 		RecordStore store = RecordStore.openRecordStore("ZalbeTecSave", false);
@@ -55,7 +49,7 @@ public class SaveLoadTest {
 		CampaignScreen.cash = 1;
 		CampaignScreen.owned[1] = false;
 		GameScreen.cashBag = null;
-		assertTrue(mainMenu("load").enabled[1]);
+		assertTrue(Battle.mainMenu("load").enabled[1]);
 		Phone.waitFor("the loaded battle", () -> Master.gameScreen != battle && Phone.shows(Master.gameScreen));
 		Battle.waitState(4);
 
