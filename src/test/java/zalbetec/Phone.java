@@ -15,7 +15,7 @@ import static org.junit.Assert.fail;
  */
 final class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, SOFT = -7,
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -7,
 			KEY_7 = 55;
 
 	private Phone() {
