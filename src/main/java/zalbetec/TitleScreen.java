@@ -164,13 +164,14 @@ public class TitleScreen extends GameScreen2 {
 					int rowWidth = 0;
 					int i = last;
 					while (i < tmp.length()) {
-						// A word ends at a space or at the last character. Its width counts one
-						// extra character for the trailing space, so "tank" with 6-pixel glyphs
-						// takes 30 pixels.
+						// A word ends at a space or at the last character, which it then keeps. Its
+						// width counts one extra character for the trailing space, so "tank" with
+						// 6-pixel glyphs takes 30 pixels.
 						if (tmp.charAt(i) == ' ' || i == tmp.length() - 1) {
-							final char[] word = new char[i - last];
-							tmp.getChars(last, i, word, 0);
-							final int wl = (i - last + 1) * GameScreen2.font.frameWidth;
+							final int end = (tmp.charAt(i) == ' ') ? i : i + 1;
+							final char[] word = new char[end - last];
+							tmp.getChars(last, end, word, 0);
+							final int wl = (end - last + 1) * GameScreen2.font.frameWidth;
 							// A row wraps once it would exceed the screen width minus 30.
 							if (rowWidth + wl > GameScreen2.screenWidth - 30) {
 								// The rows array grows by one, copying the old entries, for each
@@ -353,10 +354,12 @@ public class TitleScreen extends GameScreen2 {
 		if (textMode < 2) {
 			if (fadeIn) {
 				fade = fade + fadeStep;
-				// Capped at full brightness.
+				// Capped at full brightness, where the delay starts once and then runs out.
 				if (fade > 0xff) {
 					fade = 0xff;
-					setDelayMs(2000);
+					if (delayFrames <= 0) {
+						setDelayMs(2000);
+					}
 				}
 			} else {
 				fade = fade - fadeStep;

@@ -1,5 +1,7 @@
 package zalbetec;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,11 +16,20 @@ public class NewGameTest {
 		assertEquals("Death Blue", Phone.get(story, "firstLine"));
 		Phone.waitFor("the first line to fade in", () -> story.fade > 0);
 
-		// A key fades each line out; then the text scrolls and pauses for a key.
-		story.keyPressed(Phone.FIRE);
-		Phone.waitFor("the second line", () -> ((Integer) Phone.get(story, "textMode")) == 1);
+		// The first line rests, then fades out by itself; a key fades the second one out at once.
+		Phone.waitFor("the second line, with no key", () -> ((Integer) Phone.get(story, "textMode")) == 1);
 		story.keyPressed(Phone.FIRE);
 		Phone.waitFor("the scrolling text", () -> ((Integer) Phone.get(story, "textMode")) == 2);
+
+		// The text's last row keeps its last letter: each glyph of the placeholder font is a block.
+		Image text = (Image) Phone.get(story, "textImage");
+		int[] row = new int[text.getWidth()];
+		text.getRGB(row, 0, row.length, 0, text.getHeight() - 2 * (GameScreen2.font.frameHeight + 5), row.length, 1);
+		int opaque = 0;
+		for (int pixel : row) {
+			opaque += (pixel >>> 24) != 0 ? 1 : 0;
+		}
+		assertEquals("and order returns to the valley.".replace(" ", "").length() * GameScreen2.font.frameWidth, opaque);
 		assertTrue((Integer) Phone.get(story, "scrollLines") > 0);
 		Phone.waitFor("the pause", () -> Boolean.TRUE.equals(Phone.get(story, "scrolling")));
 		assertTrue(story.menuY < GameScreen2.screenHeight);
