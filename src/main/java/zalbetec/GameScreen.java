@@ -1124,7 +1124,7 @@ public class GameScreen extends GameScreen2 {
 		tiledBackdrop = true;
 		Master.saveGame();
 		setState(22);
-		String title = "game saved"; 
+		String title = Master.saved ? "game saved" : "save failed"; 
 		
 		int width = measureText(title) + 12, height = font.frameHeight + 12, padding = 6;
 		setWindowRect(2, (screenWidth - width) / 2, (screenHeight - height) / 2, width, height); 

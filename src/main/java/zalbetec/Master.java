@@ -130,7 +130,12 @@ public class Master extends MIDlet
                     CampaignScreen.loadProgress();
                 }
             }
+        }
+        catch (Exception e) {}
 
+        // Closed on both paths, so a failed read does not leave the store open.
+        try
+        {
             r.closeRecordStore();
         }
         catch (Exception e) {}
@@ -143,6 +148,8 @@ public class Master extends MIDlet
         // A fresh array keeps unused slots and absent units at zero instead of carrying over old
         // bytes.
         saveData = new byte[saveSize];
+
+        saved = false;
 
         saveData[0] = (byte) ((gameScreen == null) ? 0 : 1);
 
@@ -170,12 +177,12 @@ public class Master extends MIDlet
 
         saveData[12] = 1;
 
-        saveData[13] = (byte) gameScreen.unitsLost;
+        saveData[13] = (byte) ((gameScreen == null) ? 0 : gameScreen.unitsLost);
 
-        saveData[14] = (byte) gameScreen.unitsKilled;
+        saveData[14] = (byte) ((gameScreen == null) ? 0 : gameScreen.unitsKilled);
 
-        saveData[48] = (byte) (gameScreen.startCash / 256);
-        saveData[49] = (byte) (gameScreen.startCash % 256);
+        saveData[48] = (byte) ((gameScreen == null) ? 0 : gameScreen.startCash / 256);
+        saveData[49] = (byte) ((gameScreen == null) ? 0 : gameScreen.startCash % 256);
 
         if (GameScreen.cashBag != null)
         {
@@ -255,15 +262,21 @@ public class Master extends MIDlet
             // Replaces record 1, which loadGame creates when the store is empty.
             r.setRecord(1, saveData, 0, saveSize);
 
-            r.closeRecordStore();
+            // The flags are set only once the record is written.
+            saveLoaded = true;
+
+            saved = true;
+
+            savedLevel = level;
         }
         catch (Exception e) {}
 
-        saveLoaded = true;
-
-        saved = true;
-
-        savedLevel = level;
+        // Closed on both paths, so a failed write does not leave the store open.
+        try
+        {
+            r.closeRecordStore();
+        }
+        catch (Exception e) {}
     }
 
     public final void pauseApp() {}

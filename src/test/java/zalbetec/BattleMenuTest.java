@@ -1,5 +1,7 @@
 package zalbetec;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,15 +11,22 @@ import static org.junit.Assert.assertSame;
 public class BattleMenuTest {
 
 	@Test
-	public void vibraTogglesExitCancelReturnsAndSurrenderLeavesForTheMap() {
+	public void failedSaveVibraTogglesExitCancelReturnsAndSurrenderLeavesForTheMap() throws Exception {
 		GameScreen battle = Battle.start(0, 0, 0, 1);
 		Battle.toPlayerPhase();
 		Menu menu = battle.mainMenu;
 
+		// With its record gone the save cannot be written: it says so and closes the store again.
+		RecordStore.deleteRecordStore("ZalbeTecSave");
+		Battle.mainMenu("save");
+		Battle.waitState(22);
+		assertEquals("save failed", battle.windowText[2]);
+		RecordStore.deleteRecordStore("ZalbeTecSave");
+
 		Battle.mainMenu("vibra:on");
 		assertFalse(Master.vibraOn);
 		assertEquals("vibra:off", menu.labels[3]);
-		assertFalse("load stays disabled", menu.enabled[1]);
+		assertFalse("nothing was saved: load stays disabled", menu.enabled[1]);
 		Phone.press(Phone.SOFT);
 
 		Battle.mainMenu("exit");
