@@ -774,7 +774,7 @@ public class GameScreen extends GameScreen2 {
 			}
 			else if(isSoftKeyLeft()) {
 				BattleUnit.selectNext();
-				cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
+				if(BattleUnit.selected != null) cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
 			}
 			else if(keyCode == Canvas.KEY_NUM7 && BattleUnit.hovered != null) // unit info
 				openMenu();
