@@ -104,7 +104,10 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 			transitionGrid = (screenWidth / tileSize) + 1;
 			transitionLimit = transitionGrid * transitionGrid;
 		} else {
-			transitionImage = DirectUtils.createImage(tileSize, tileSize, 0x0);
+			// Keeps a tile left by a style-0 transition, which tiledBackdrop draws.
+			if (transitionImage == null) {
+				transitionImage = DirectUtils.createImage(tileSize, tileSize, 0x0);
+			}
 			transitionLimit = 5;
 		}
 	}
