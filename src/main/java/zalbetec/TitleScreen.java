@@ -271,7 +271,8 @@ public class TitleScreen extends GameScreen2 {
 			}
 			gameAction = getGameAction(mode);
 			keyCode = mode;
-			if (isSoftKeyLeft()) {
+			// Back goes up one menu; the top menu has none above it and stays.
+			if (isSoftKeyLeft() && currentMenu.parent != null) {
 				currentMenu = currentMenu.parent;
 			} else {
 				if (gameAction == UP) {

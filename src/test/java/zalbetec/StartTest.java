@@ -17,8 +17,9 @@ public class StartTest {
 		assertTrue(menu.enabled[0]);
 		assertFalse("no save yet, so load game is disabled", menu.enabled[1]);
 
+		Phone.press(Phone.SOFT);
 		Phone.press(Phone.DOWN);
-		assertEquals("the cursor skips the disabled load entry", 2, menu.selected);
+		assertEquals("back keeps the top menu; the cursor skips the disabled load entry", 2, menu.selected);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Master.instance);
 		assertNotSame(Master.instance, MIDletBridge.getCurrentMIDlet());
