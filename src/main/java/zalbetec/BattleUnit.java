@@ -946,7 +946,7 @@ public class BattleUnit extends TileMover {
 				}
 				// 커서가 화면 위쪽에 있으면 정보 창을 아래에 표시
 				if (hovered.tileY - GameScreen.camera.tileY < 2) {
-					Master.gameScreen.windowY[0] = GameScreen2.screenHeight
+					Master.gameScreen.windowY[0] = BaseScreen.screenHeight
 							- 3 - Master.gameScreen.windowHeight[0];
 					Master.gameScreen.windowType[0] = 3;
 				} else {
@@ -1002,10 +1002,10 @@ public class BattleUnit extends TileMover {
 		final Graphics graphics = Master.gameScreen.windows[0].frameImages[0]
 				.getGraphics();
 		graphics.translate(padding, padding);
-		GameScreen2.drawText(graphics, CampaignScreen.unitNames[this.kind]);
+		BaseScreen.drawText(graphics, CampaignScreen.unitNames[this.kind]);
 		int width = Master.gameScreen.windowWidth[0] - padding * 2;
 		int height = 3;
-		graphics.translate(0, padding + GameScreen2.font.frameHeight);
+		graphics.translate(0, padding + BaseScreen.font.frameHeight);
 		graphics.setColor(Master.gameScreen.windowFill);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(BattleUnit.hpColor);
@@ -1028,29 +1028,29 @@ public class BattleUnit extends TileMover {
 		final Graphics graphics = Master.gameScreen.windows[1].frameImages[0]
 				.getGraphics();
 		graphics.translate(gap, gap);
-		GameScreen2.drawText(graphics, CampaignScreen.unitNames[this.kind]);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap * 2);
-		GameScreen2.drawText(graphics, "Rnk : "
+		BaseScreen.drawText(graphics, CampaignScreen.unitNames[this.kind]);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap * 2);
+		BaseScreen.drawText(graphics, "Rnk : "
 				+ CampaignScreen.rankNames[this.rank]);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics, " HP : " + this.hp + "/" + this.maxHp);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics, "Mob : " + this.mobility);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics, "Atk : " + this.attackPower);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics, "dmg : " + this.damage);
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics, "acc : " + this.accuracy + "/100");
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics, " HP : " + this.hp + "/" + this.maxHp);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics, "Mob : " + this.mobility);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics, "Atk : " + this.attackPower);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics, "dmg : " + this.damage);
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics, "acc : " + this.accuracy + "/100");
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
 		// On level 8, enemy defense carries a random bonus and is shown as ???.
 		if (Master.level != 8 || this.player) {
-			GameScreen2.drawText(graphics, "Def : " + this.defense);
+			BaseScreen.drawText(graphics, "Def : " + this.defense);
 		} else {
-			GameScreen2.drawText(graphics, "Def : ???");
+			BaseScreen.drawText(graphics, "Def : ???");
 		}
-		graphics.translate(0, GameScreen2.font.frameHeight + gap);
-		GameScreen2.drawText(graphics,
+		graphics.translate(0, BaseScreen.font.frameHeight + gap);
+		BaseScreen.drawText(graphics,
 				"Exp : " + (this.player ? CampaignScreen.unitStock[this.kind] : 0)
 						+ "/100");
 		Master.gameScreen.windows[1].storePixels();

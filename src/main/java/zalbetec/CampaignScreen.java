@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Campaign map between battles: the cursor moves only among reachable nodes, the back key opens
  * the buy/sell trade menus, and the left soft key starts a battle on the selected node.
  */
-public class CampaignScreen extends GameScreen2 {
+public class CampaignScreen extends BaseScreen {
 	
 	// nodes the cursor can move to
 	public int[] reachable = null;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * comments: for example 4 cursor, 3 command menu, 8 walk path, 10 and 17 attack and counter, 15
  * battle popups, 20 message.
  */
-public class GameScreen extends GameScreen2 {
+public class GameScreen extends BaseScreen {
 	
 	/**
 	 * Static, so the state and its stack outlive a GameScreen instance and carry into the next

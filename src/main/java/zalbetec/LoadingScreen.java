@@ -2,7 +2,7 @@ package zalbetec;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LoadingScreen extends GameScreen2 {
+public class LoadingScreen extends BaseScreen {
 	
 	public final void paintScreen(Graphics g){
 		resetGraphics(g);

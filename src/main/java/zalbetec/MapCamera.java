@@ -17,8 +17,8 @@ public class MapCamera extends TileMover {
 
 	public MapCamera(){
 		speed = 15;
-		maxX = (GameScreen.mapWidth * GameScreen.tileImage.frameWidth) - GameScreen2.screenWidth;
-		maxY = (GameScreen.mapHeight * GameScreen.tileImage.frameHeight)- GameScreen2.screenHeight;
+		maxX = (GameScreen.mapWidth * GameScreen.tileImage.frameWidth) - BaseScreen.screenWidth;
+		maxY = (GameScreen.mapHeight * GameScreen.tileImage.frameHeight)- BaseScreen.screenHeight;
 		jumpTo(0,0);
 	}
 	public final void follow(TileMover mover){
@@ -28,8 +28,8 @@ public class MapCamera extends TileMover {
 
 	public final void updateView(){
 		if(target != null){
-			targetX = target.targetX - GameScreen2.centerX;
-			targetY = target.targetY - GameScreen2.centerY;
+			targetX = target.targetX - BaseScreen.centerX;
+			targetY = target.targetY - BaseScreen.centerY;
 			targetX = Math.max(0,Math.min(targetX,maxX));
 			targetY = Math.max(0,Math.min(targetY,maxY));
 			dirty = true;
@@ -39,13 +39,13 @@ public class MapCamera extends TileMover {
 		// columns.
 		firstCol = Math.max(0, (posX / GameScreen.tileImage.frameWidth) - 1);
 		firstRow = Math.max(0, (posY / GameScreen.tileImage.frameHeight) - 1);
-		lastCol = Math.min(GameScreen.mapWidth, firstCol + (GameScreen2.screenWidth / GameScreen.tileImage.frameWidth) + 3);
-		lastRow = Math.min(GameScreen.mapHeight, firstRow + (GameScreen2.screenHeight / GameScreen.tileImage.frameHeight) + 3);
+		lastCol = Math.min(GameScreen.mapWidth, firstCol + (BaseScreen.screenWidth / GameScreen.tileImage.frameWidth) + 3);
+		lastRow = Math.min(GameScreen.mapHeight, firstRow + (BaseScreen.screenHeight / GameScreen.tileImage.frameHeight) + 3);
 		
 		stepTowardTarget();
 	}
 	public final void applyView(Graphics g){
-		GameScreen2.resetGraphics(g);
+		BaseScreen.resetGraphics(g);
 		g.translate(-posX,-posY);
 	}
 }

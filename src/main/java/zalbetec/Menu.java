@@ -111,15 +111,15 @@ public class Menu
         {
             enabled[index] = true;
 
-            if (GameScreen2.measureText(labels[index]) > width)
+            if (BaseScreen.measureText(labels[index]) > width)
             {
-                width = GameScreen2.measureText(labels[index]);
+                width = BaseScreen.measureText(labels[index]);
             }
         }
 
         width += (2 * padding);
 
-        lineHeight = GameScreen2.font.frameHeight;
+        lineHeight = BaseScreen.font.frameHeight;
 
         // Each row is lineHeight plus padding above and below, and the extra 1 is the bottom
         // border line. lineHeight 12, padding 3, 3 rows: 18*3 + 1 = 55.
@@ -146,7 +146,7 @@ public class Menu
 
             g.translate(padding, padding);
 
-            GameScreen2.drawText(g, labels[index]);
+            BaseScreen.drawText(g, labels[index]);
 
             // Net vertical move per row is padding + lineHeight + padding, one row height, and x
             // returns to 0.
@@ -246,7 +246,7 @@ public class Menu
         {
             if (backImage != null && selectImage != null)
             {
-                GameScreen2.pushOffset(g);
+                BaseScreen.pushOffset(g);
 
                 // Brightness factor runs from 128/256 to 255/256. With pulseRed 0xCC (204), pulse
                 // 0 gives 102 and pulse 255 gives 203.
@@ -276,12 +276,12 @@ public class Menu
 
                     g.translate(padding, (selected * (lineHeight + (padding * 2))) + padding);
 
-                    GameScreen2.drawText(g, labels[selected]);
+                    BaseScreen.drawText(g, labels[selected]);
 
                     g.translate(-padding, 0);
                 }
 
-                GameScreen2.popOffset(g);
+                BaseScreen.popOffset(g);
             }
         }
     }

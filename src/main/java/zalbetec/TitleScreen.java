@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * (splash.png with menus), or a text resource: two fading lines followed by
  * scrolling text with an optional image, over the backdrop (bg.png).
  */
-public class TitleScreen extends GameScreen2 {
+public class TitleScreen extends BaseScreen {
 
 	/** Prerendered scrolling text image. */
 	private Image textImage = null;
@@ -45,7 +45,7 @@ public class TitleScreen extends GameScreen2 {
 	/** Auto-advance delay counter in frames; zero or less means none. */
 	private int delayFrames = -1;
 	/** Scroll distance after which scrolling pauses. */
-	private int scrollLimit = GameScreen2.screenHeight;
+	private int scrollLimit = BaseScreen.screenHeight;
 	/** Current scroll pixel accumulator. */
 	private int scrollPos = 0;
 	/** Total number of scroll pauses. */
@@ -64,7 +64,7 @@ public class TitleScreen extends GameScreen2 {
 	 * In menu mode this is the top of the title image. In text mode it is the top of the scrolling
 	 * text, which starts at the bottom of the screen.
 	 */
-	int menuY = GameScreen2.screenHeight;
+	int menuY = BaseScreen.screenHeight;
 	/**
 	 * Negative text height. Scrolling ends once menuY drops below it.
 	 */
@@ -97,7 +97,7 @@ public class TitleScreen extends GameScreen2 {
 				splash = new SpriteSheet("/splash.png", 1);
 				// The title image halves start half a screen apart and close in by 5 pixels per
 				// paint.
-				splashOffset = GameScreen2.screenWidth / 2;
+				splashOffset = BaseScreen.screenWidth / 2;
 				menuY = 20;
 				subMenu = new Menu(2);
 				subMenu.highlightColor = 0x0;
@@ -171,9 +171,9 @@ public class TitleScreen extends GameScreen2 {
 							final int end = (tmp.charAt(i) == ' ') ? i : i + 1;
 							final char[] word = new char[end - last];
 							tmp.getChars(last, end, word, 0);
-							final int wl = (end - last + 1) * GameScreen2.font.frameWidth;
+							final int wl = (end - last + 1) * BaseScreen.font.frameWidth;
 							// A row wraps once it would exceed the screen width minus 30.
-							if (rowWidth + wl > GameScreen2.screenWidth - 30) {
+							if (rowWidth + wl > BaseScreen.screenWidth - 30) {
 								// The rows array grows by one, copying the old entries, for each
 								// wrapped row.
 								final String[] mstrRows = lines;
@@ -216,12 +216,12 @@ public class TitleScreen extends GameScreen2 {
 					final int sep = 5;
 					// One extra row of space is kept: 10 rows with 8-pixel glyphs and a gap of 5
 					// give -(11*13) = -143.
-					scrollEnd = -((lines2 + 1) * (GameScreen2.font.frameHeight + sep));
-					textImage = DirectUtils.createImage(GameScreen2.screenWidth - 10, -scrollEnd, 0x0);
+					scrollEnd = -((lines2 + 1) * (BaseScreen.font.frameHeight + sep));
+					textImage = DirectUtils.createImage(BaseScreen.screenWidth - 10, -scrollEnd, 0x0);
 					final Graphics hdc = textImage.getGraphics();
 					for (int j = 0; j < lines2; j++) {
-						GameScreen2.drawText(hdc, lines[j]);
-						hdc.translate(0, GameScreen2.font.frameHeight + sep);
+						BaseScreen.drawText(hdc, lines[j]);
+						hdc.translate(0, BaseScreen.font.frameHeight + sep);
 					}
 				}
 
@@ -233,13 +233,13 @@ public class TitleScreen extends GameScreen2 {
 				}
 				// Height of the text area below the image. On a 208-high screen with a 60-high
 				// image this is 120.
-				scrollLimit = GameScreen2.screenHeight - 28 - (splash != null ? splash.frameHeight : 0);
+				scrollLimit = BaseScreen.screenHeight - 28 - (splash != null ? splash.frameHeight : 0);
 				if (textImage != null) {
 					// Integer division: 143 pixels of text with a limit of 120 gives one pause.
 					scrollLines = textImage.getHeight() / scrollLimit;
 				}
 				fade = 0;
-				menuY = GameScreen2.screenHeight;
+				menuY = BaseScreen.screenHeight;
 				// Lines reading "null" are skipped, so display starts at the first real line.
 				if (!firstLine.equals("null")) {
 					textMode = 0;
@@ -350,7 +350,7 @@ public class TitleScreen extends GameScreen2 {
 		}
 		// A slower frame rate gives a smaller timeScale and a bigger step: timeScale 2 gives 3
 		// pixels, while any value of 7 or more gives the minimum of 1.
-		scrollStep = Math.max(1, 6 / GameScreen2.timeScale);
+		scrollStep = Math.max(1, 6 / BaseScreen.timeScale);
 		fadeStep = 20;
 		if (textMode < 2) {
 			if (fadeIn) {
@@ -473,16 +473,16 @@ public class TitleScreen extends GameScreen2 {
 	 */
 	@Override
 	final void paintScreen(final Graphics g) {
-		GameScreen2.resetGraphics(g);
+		BaseScreen.resetGraphics(g);
 		if (Master.level == -2) {
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-			splash.drawFrameAt(g, 0, (GameScreen2.screenWidth - splash.frameWidth) / 2, (GameScreen2.screenHeight - splash.frameHeight) / 2);
+			g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			splash.drawFrameAt(g, 0, (BaseScreen.screenWidth - splash.frameWidth) / 2, (BaseScreen.screenHeight - splash.frameHeight) / 2);
 			return;
 		}
 		// Opaque black.
 		g.setColor(0 | 0xff000000);
-		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		// The backdrop appears only after the slide has finished.
 		if (backdrop != null && slideDone) {
 			backdrop.drawFrame(g, 0);
@@ -498,7 +498,7 @@ public class TitleScreen extends GameScreen2 {
 					Master.vibrate();
 					g.setColor(0xffffff);
 					// A one-frame white flash when the halves meet.
-					g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+					g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				}
 			}
 			if (slideDone && !menuReady) {
@@ -510,12 +510,12 @@ public class TitleScreen extends GameScreen2 {
 			}
 			// The image is drawn twice through clips. The left half shifts left by splashOffset
 			// and the right half shifts right, so they meet at the centre when the offset is 0.
-			g.setClip((GameScreen2.screenWidth - splash.frameWidth) / 2 - splashOffset, menuY, splash.frameWidth / 2, splash.frameHeight);
-			splash.drawFrameAt(g, 0, (GameScreen2.screenWidth - splash.frameWidth) / 2 - splashOffset, menuY);
-			g.setClip(GameScreen2.centerX - splash.frameWidth / 2 + splashOffset + splash.frameWidth / 2, menuY, splash.frameWidth / 2, splash.frameHeight);
-			splash.drawFrameAt(g, 0, GameScreen2.centerX - splash.frameWidth / 2 + splashOffset, menuY);
+			g.setClip((BaseScreen.screenWidth - splash.frameWidth) / 2 - splashOffset, menuY, splash.frameWidth / 2, splash.frameHeight);
+			splash.drawFrameAt(g, 0, (BaseScreen.screenWidth - splash.frameWidth) / 2 - splashOffset, menuY);
+			g.setClip(BaseScreen.centerX - splash.frameWidth / 2 + splashOffset + splash.frameWidth / 2, menuY, splash.frameWidth / 2, splash.frameHeight);
+			splash.drawFrameAt(g, 0, BaseScreen.centerX - splash.frameWidth / 2 + splashOffset, menuY);
 			if (menuReady) {
-				g.translate((GameScreen2.screenWidth - currentMenu.width) / 2, menuY + splash.frameHeight + 10);
+				g.translate((BaseScreen.screenWidth - currentMenu.width) / 2, menuY + splash.frameHeight + 10);
 				currentMenu.paint(g);
 			}
 			return;
@@ -524,32 +524,32 @@ public class TitleScreen extends GameScreen2 {
 			// fade drives all three channels: 128 gives 0x808080.
 			g.setColor((fade * 0x10000) + (fade * 0x100) + fade | 0xff000000);
 			g.setFont(Master.font);
-			g.drawString(firstLine, GameScreen2.centerX, GameScreen2.centerY - 10, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(firstLine, BaseScreen.centerX, BaseScreen.centerY - 10, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			if (textMode == 1) {
 				g.setColor((fade * 0x10000) + (fade * 0x100) + fade | 0xff000000);
 				g.setFont(Master.font);
-				g.drawString(secondLine, GameScreen2.centerX, GameScreen2.centerY - 10, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(secondLine, BaseScreen.centerX, BaseScreen.centerY - 10, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				if (splash != null) {
-					splash.drawFrameAt(g, 0, (GameScreen2.screenWidth - splash.frameWidth) / 2, 10);
+					splash.drawFrameAt(g, 0, (BaseScreen.screenWidth - splash.frameWidth) / 2, 10);
 					// Text is clipped to the area below the image, leaving 8 pixels at the bottom.
-					g.setClip(0, 10 + splash.frameHeight + 10, GameScreen2.screenWidth, GameScreen2.screenHeight - 10 - splash.frameHeight - 10 - 8);
-					g.drawImage(textImage, GameScreen2.centerX, menuY, Graphics.TOP | Graphics.HCENTER);
+					g.setClip(0, 10 + splash.frameHeight + 10, BaseScreen.screenWidth, BaseScreen.screenHeight - 10 - splash.frameHeight - 10 - 8);
+					g.drawImage(textImage, BaseScreen.centerX, menuY, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					if (textImage == null) {
 						return;
 					}
-					g.drawImage(textImage, GameScreen2.centerX, menuY, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(textImage, BaseScreen.centerX, menuY, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (scrolling) {
-					GameScreen2.resetGraphics(g);
+					BaseScreen.resetGraphics(g);
 					// A pulsing grey marker shows that scrolling is paused and waiting for a key.
 					final int iTmp = 170 + Master.pulse / 3;
 					g.setColor(0 | 0xff000000 | (iTmp * 0x10000) + (iTmp * 0x100) + iTmp);
-					g.fillRoundRect(3, GameScreen2.screenHeight - 6, 15, 3, 2, 2);
+					g.fillRoundRect(3, BaseScreen.screenHeight - 6, 15, 3, 2, 2);
 					g.setColor(0xff666666);
-					g.drawRoundRect(3, GameScreen2.screenHeight - 6, 15, 3, 2, 2);
+					g.drawRoundRect(3, BaseScreen.screenHeight - 6, 15, 3, 2, 2);
 				}
 			}
 		}

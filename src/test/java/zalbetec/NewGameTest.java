@@ -24,15 +24,15 @@ public class NewGameTest {
 		// The text's last row keeps its last letter: each glyph of the placeholder font is a block.
 		Image text = (Image) Phone.get(story, "textImage");
 		int[] row = new int[text.getWidth()];
-		text.getRGB(row, 0, row.length, 0, text.getHeight() - 2 * (GameScreen2.font.frameHeight + 5), row.length, 1);
+		text.getRGB(row, 0, row.length, 0, text.getHeight() - 2 * (BaseScreen.font.frameHeight + 5), row.length, 1);
 		int opaque = 0;
 		for (int pixel : row) {
 			opaque += (pixel >>> 24) != 0 ? 1 : 0;
 		}
-		assertEquals("and order returns to the valley.".replace(" ", "").length() * GameScreen2.font.frameWidth, opaque);
+		assertEquals("and order returns to the valley.".replace(" ", "").length() * BaseScreen.font.frameWidth, opaque);
 		assertTrue((Integer) Phone.get(story, "scrollLines") > 0);
 		Phone.waitFor("the pause", () -> Boolean.TRUE.equals(Phone.get(story, "scrolling")));
-		assertTrue(story.menuY < GameScreen2.screenHeight);
+		assertTrue(story.menuY < BaseScreen.screenHeight);
 		story.keyPressed(Phone.FIRE);
 		Phone.waitFor("scrolling again", () -> !Boolean.TRUE.equals(Phone.get(story, "scrolling")));
 		story.keyPressed(Phone.FIRE);

@@ -37,7 +37,7 @@ final class Phone {
 	/** Presses a key on the screen the phone shows, and returns once the game has handled it. */
 	static void press(int code) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		((GameScreen2) display.getCurrent()).keyPressed(code);
+		((BaseScreen) display.getCurrent()).keyPressed(code);
 	}
 
 	static void pause(long ms) {

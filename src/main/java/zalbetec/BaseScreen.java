@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A full-screen canvas that runs its own frame loop thread and screen transitions.
  */
-abstract class GameScreen2 extends FullCanvas implements Runnable {
+abstract class BaseScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * The run loop exits once this no longer refers to it, so stopLoop or a new startLoop ends
@@ -64,13 +64,13 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 	public static int letterSpacing = 1;
 
 	public final void initScreenSize() {
-		if (GameScreen2.screenWidth == -1) {
-			GameScreen2.screenWidth = (short) getWidth();
-			GameScreen2.screenHeight = (short) getHeight();
-			GameScreen2.centerX = (short) (GameScreen2.screenWidth / 2);
-			GameScreen2.centerY = (short) (GameScreen2.screenHeight / 2);
+		if (BaseScreen.screenWidth == -1) {
+			BaseScreen.screenWidth = (short) getWidth();
+			BaseScreen.screenHeight = (short) getHeight();
+			BaseScreen.centerX = (short) (BaseScreen.screenWidth / 2);
+			BaseScreen.centerY = (short) (BaseScreen.screenHeight / 2);
 			Master.clazz = this.getClass();
-			GameScreen2.font = new SpriteSheet("/fnt_m.png", 51);
+			BaseScreen.font = new SpriteSheet("/fnt_m.png", 51);
 		}
 	}
 
@@ -98,9 +98,9 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 			// width. A 176-wide screen gives a 6x6 grid, which lasts 36 frames. Style 1 lasts 5
 			// frames.
 			transitionImage = DirectUtils.createImage(tileSize, tileSize, 0x0);
-			final Graphics hdc = transitionImage.getGraphics();
-			DirectUtils.getDirectGraphics(hdc).setARGBColor(0x20000000);
-			hdc.fillRect(0, 0, tileSize, tileSize);
+			final Graphics tileGraphics = transitionImage.getGraphics();
+			DirectUtils.getDirectGraphics(tileGraphics).setARGBColor(0x20000000);
+			tileGraphics.fillRect(0, 0, tileSize, tileSize);
 			transitionGrid = (screenWidth / tileSize) + 1;
 			transitionLimit = transitionGrid * transitionGrid;
 		} else {
@@ -113,9 +113,9 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		final Thread mijn = Thread.currentThread();
+		final Thread thisThread = Thread.currentThread();
 		try {
-			while (mijn == currentThread) {
+			while (thisThread == currentThread) {
 				final long frameStart = System.currentTimeMillis();
 				// serviceRepaints finishes painting before the frame update runs.
 				repaint(0, 0, screenWidth, screenHeight);
@@ -264,22 +264,22 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 	public static final int measureText(final String text) {
 		// Counts every character, including ones drawText skips. Five characters with 6-pixel
 		// glyphs and spacing 1 give 35.
-		return text.length() * (letterSpacing + GameScreen2.font.frameWidth);
+		return text.length() * (letterSpacing + BaseScreen.font.frameWidth);
 	}
 
 	/**
 	 * Draws text using the bitmap font with custom letter spacing.
 	 */
 	public static final void drawText(final Graphics g, final String s) {
-		GameScreen2.pushOffset(g);
+		BaseScreen.pushOffset(g);
 		for (int i = 0; i < s.length(); i++) {
 			final char c = s.charAt(i);
 			int fi = 0;
 			// Returns to the starting x and moves down one row.
 			if (c == '\n') {
-				g.translate(-g.getTranslateX() + ((Integer) GameScreen2.offsetXStack.peek()).intValue(), GameScreen2.font.frameHeight + GameScreen2.letterSpacing);
+				g.translate(-g.getTranslateX() + ((Integer) BaseScreen.offsetXStack.peek()).intValue(), BaseScreen.font.frameHeight + BaseScreen.letterSpacing);
 			} else if (c == ' ') {
-				g.translate(GameScreen2.font.frameWidth + GameScreen2.letterSpacing, 0);
+				g.translate(BaseScreen.font.frameWidth + BaseScreen.letterSpacing, 0);
 			} else {
 				// Letters ignore case and map A..Z to 18..43. '(' through '9' map to 0..17, and
 				// the listed punctuation maps to 44..50, within the 51-frame font. Other
@@ -307,10 +307,10 @@ abstract class GameScreen2 extends FullCanvas implements Runnable {
 				} else {
 					continue;
 				}
-				GameScreen2.font.drawFrame(g, fi);
-				g.translate(GameScreen2.font.frameWidth + GameScreen2.letterSpacing, 0);
+				BaseScreen.font.drawFrame(g, fi);
+				g.translate(BaseScreen.font.frameWidth + BaseScreen.letterSpacing, 0);
 			}
 		}
-		GameScreen2.popOffset(g);
+		BaseScreen.popOffset(g);
 	}
 }
