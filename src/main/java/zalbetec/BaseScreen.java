@@ -250,11 +250,11 @@ abstract class BaseScreen extends FullCanvas implements Runnable {
 
 	abstract void handleKey(int i);
 
-	final boolean isBackKey() {
+	final boolean isSelectKey() {
 		return keyCode == -6 || gameAction == FIRE;
 	}
 
-	final boolean isSoftKeyLeft() {
+	final boolean isSoftKeyRight() {
 		return keyCode == -7;
 	}
 

@@ -3,8 +3,8 @@ package zalbetec;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Campaign map between battles: the cursor moves only among reachable nodes, the back key opens
- * the buy/sell trade menus, and the left soft key starts a battle on the selected node.
+ * Campaign map between battles: the cursor moves only among reachable nodes, the select key opens
+ * the buy/sell trade menus, and the right soft key starts a battle on the selected node.
  */
 public class CampaignScreen extends BaseScreen {
 	
@@ -444,7 +444,7 @@ public class CampaignScreen extends BaseScreen {
 		Master.instance.startGame();
 	}	
 	/**
-	 * The back key acts as "select" and the left soft key as "return" or "fight". The trade and
+	 * The select key chooses and the right soft key acts as "return" or "fight". The trade and
 	 * fight labels are swapped to match each mode.
 	 */
 	public final void handleKey(int keyCode){
@@ -452,7 +452,7 @@ public class CampaignScreen extends BaseScreen {
 		this.keyCode = keyCode;
 		switch(mode){
 			case modeMenu:
-				if(this.isBackKey()){
+				if(this.isSelectKey()){
 					if(modeList.selected == 0){ // buy mode
 						mode = modeBuy;
 						tradeMenu.labels[0] = "buy";
@@ -476,7 +476,7 @@ public class CampaignScreen extends BaseScreen {
 						updateCashLabel();
 						updatePriceLabel();
 					}
-				} else if(isSoftKeyLeft()){
+				} else if(isSoftKeyRight()){
 					mode = modeMap;
 					tradeMenu.labels[0] = "trade";
 					tradeMenu.buildImage();
@@ -490,11 +490,11 @@ public class CampaignScreen extends BaseScreen {
 				}
 				break;
 			case modeSell:
-				if(this.isBackKey()){
+				if(this.isSelectKey()){
 					// A hidden cursor means no row is enabled, so the key only vibrates.
 					if(sellMenu.hideCursor)Master.vibrate();else {
 					sellUnit(sellMenu.selected);}
-				} else if(isSoftKeyLeft()){
+				} else if(isSoftKeyRight()){
 					mode = modeMenu;
 					// The menu is rebuilt each time sell mode is entered. paintScreen skips a null
 					// menu.
@@ -509,10 +509,10 @@ public class CampaignScreen extends BaseScreen {
 				}
 				break;
 			case modeBuy:
-				if(this.isBackKey()){
+				if(this.isSelectKey()){
 					if(buyMenu.hideCursor)Master.vibrate();else {
 					buyUnit(buyMenu.selected);}
-				} else if(isSoftKeyLeft()){
+				} else if(isSoftKeyRight()){
 					mode = modeMenu;
 					buyMenu = null;
 
@@ -525,13 +525,13 @@ public class CampaignScreen extends BaseScreen {
 			case modeMap:
 				// -1 means no reachable node lies in the pressed direction.
 				int nearest = -1;
-				if(isBackKey()){ // goto modeMenu
+				if(isSelectKey()){ // goto modeMenu
 					mode = modeMenu;
 					fightMenu.labels[0] = "return";
 					fightMenu.buildImage();
 					modeList.selectFirst();
 
-				} else if(isSoftKeyLeft()){ // create game
+				} else if(isSoftKeyRight()){ // create game
 					if(slotCount == 0){
 						Master.vibrate();
 					} else {
@@ -680,7 +680,7 @@ public class CampaignScreen extends BaseScreen {
 			g.translate(1,screenHeight - 1 - modeList.height);
 			modeList.paint(g);
 		}
-		// On the map the fight label is hidden with no units, matching the left soft key refusing
+		// On the map the fight label is hidden with no units, matching the right soft key refusing
 		// to start.
 		if(mode != modeMap || slotCount != 0){
 			resetGraphics(g);

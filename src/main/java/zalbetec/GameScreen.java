@@ -757,7 +757,7 @@ public class GameScreen extends BaseScreen {
 		switch(state) {
 		
 		case 4: // select unit or main menu
-			if(isBackKey()) {
+			if(isSelectKey()) {
 				if(BattleUnit.hovered == null) { // main menu
 					activeMenu = mainMenu;
 					// Load is offered only when a save exists.
@@ -772,7 +772,7 @@ public class GameScreen extends BaseScreen {
 					setState(3);
 				}
 			}
-			else if(isSoftKeyLeft()) {
+			else if(isSoftKeyRight()) {
 				BattleUnit.selectNext();
 				if(BattleUnit.selected != null) cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
 			}
@@ -781,7 +781,7 @@ public class GameScreen extends BaseScreen {
 			else moveCursor();	
 		break;
 		case 3: // command menu
-			if(isSoftKeyLeft()) {
+			if(isSoftKeyRight()) {
 				// At the top menu, back returns to the state that opened it; in a submenu it goes
 				// up one level.
 				if(activeMenu.parent == null) popState(); // back
@@ -789,14 +789,14 @@ public class GameScreen extends BaseScreen {
 			}
 			else if(gameAction == Canvas.UP) activeMenu.selectPrevious(); // move item up
 			else if(gameAction == Canvas.DOWN) activeMenu.selectNext(); // move item down
-			else if(isBackKey()) activeMenu = activeMenu.current(); // open submenu or choose
+			else if(isSelectKey()) activeMenu = activeMenu.current(); // open submenu or choose
 		break;
 		case 6: // move into path on grid
-			if(isSoftKeyLeft()) {
+			if(isSoftKeyRight()) {
 				cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
 				popState();
 			}
-			else if(isBackKey()) {
+			else if(isSelectKey()) {
 				// Only tiles that markReachable marked as stoppable are accepted; others vibrate.
 				if(isReachable(cursor.tileX, cursor.tileY)) {
 					buildPath(cursor.tileX, cursor.tileY);
@@ -813,12 +813,12 @@ public class GameScreen extends BaseScreen {
 			}
 		break;
 		case 7: // choose enemy for battle
-			if(isSoftKeyLeft()) {
+			if(isSoftKeyRight()) {
 				cursor.animating = false;
 				cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
 				popState();
 			}
-			else if(isBackKey()) {
+			else if(isSelectKey()) {
 				if(BattleUnit.hovered != null) {
 					int i = 0;
 					// Leaving the loop with i equal to inRangeCount means the hovered unit is not

@@ -272,7 +272,7 @@ public class TitleScreen extends BaseScreen {
 			gameAction = getGameAction(mode);
 			keyCode = mode;
 			// Back goes up one menu; the top menu has none above it and stays.
-			if (isSoftKeyLeft() && currentMenu.parent != null) {
+			if (isSoftKeyRight() && currentMenu.parent != null) {
 				currentMenu = currentMenu.parent;
 			} else {
 				if (gameAction == UP) {
@@ -281,7 +281,7 @@ public class TitleScreen extends BaseScreen {
 					if (gameAction == DOWN) {
 						currentMenu.selectNext();
 					} else {
-						if (isBackKey()) {
+						if (isSelectKey()) {
 							currentMenu = currentMenu.current();
 						}
 					}
