@@ -674,7 +674,7 @@ public class BattleUnit extends TileMover {
 			// rank 0 unit hitting rank 1 earns 2, while rank 2 hitting rank 0 earns nothing. Units
 			// at rank 3 earn none.
 			if (attacker.rank < 3 && attacker.player) {
-				CampaignScreen.unitStock[attacker.kind] += 1
+				CampaignScreen.unitExp[attacker.kind] += 1
 						* Math.max(0, target.rank - attacker.rank + 1);
 			}
 		}
@@ -682,7 +682,7 @@ public class BattleUnit extends TileMover {
 		if (target.nextHp <= 0) {
 			if (attacker.rank < 3 && attacker.player && !actorAttacks) {
 				// 처치 보너스 경험치
-				CampaignScreen.unitStock[attacker.kind] += 6
+				CampaignScreen.unitExp[attacker.kind] += 6
 						* Math.max(0, target.rank - attacker.rank + 1);
 			}
 			target.nextHp = 0;
@@ -690,9 +690,9 @@ public class BattleUnit extends TileMover {
 			killed.addElement(target);
 		}
 		// 경험치가 100을 넘으면 넘친 양은 승급 후를 위해 보관
-		if (attacker.player && CampaignScreen.unitStock[attacker.kind] >= 100) {
-			pendingExp = CampaignScreen.unitStock[attacker.kind] - 100;
-			CampaignScreen.unitStock[attacker.kind] = 100;
+		if (attacker.player && CampaignScreen.unitExp[attacker.kind] >= 100) {
+			pendingExp = CampaignScreen.unitExp[attacker.kind] - 100;
+			CampaignScreen.unitExp[attacker.kind] = 100;
 		}
 		// Without commit only nextHp changes; draw copies it into hp for the hovered unit when
 		// refresh is set.
@@ -713,9 +713,9 @@ public class BattleUnit extends TileMover {
 		}
 		// Promotion applies to every player unit of this kind at once, and applyTypeStats also
 		// refills their hp to the new maximum.
-		if (CampaignScreen.unitStock[battleUnit.kind] == 100) {
-			// Stock restarts from the overflow that attack stored.
-			CampaignScreen.unitStock[battleUnit.kind] = pendingExp;
+		if (CampaignScreen.unitExp[battleUnit.kind] == 100) {
+			// Experience restarts from the overflow that attack stored.
+			CampaignScreen.unitExp[battleUnit.kind] = pendingExp;
 			CampaignScreen.unitTier[battleUnit.kind]++;
 			for (int i = 0; i < playerCount; i++) {
 				if (playerUnits[i].kind != battleUnit.kind) {
@@ -1016,8 +1016,8 @@ public class BattleUnit extends TileMover {
 		graphics.fillRect(0, 0, width, height);
 		if (this.player) {
 			graphics.setColor(BattleUnit.expColor);
-			// Experience runs from 0 to 100, so stock maps straight onto the bar width.
-			graphics.fillRect(0, 0, CampaignScreen.unitStock[this.kind] * width
+			// Experience runs from 0 to 100, so it maps straight onto the bar width.
+			graphics.fillRect(0, 0, CampaignScreen.unitExp[this.kind] * width
 					/ 100, height);
 		}
 		Master.gameScreen.windows[0].storePixels();
@@ -1051,7 +1051,7 @@ public class BattleUnit extends TileMover {
 		}
 		graphics.translate(0, BaseScreen.font.frameHeight + gap);
 		BaseScreen.drawText(graphics,
-				"Exp : " + (this.player ? CampaignScreen.unitStock[this.kind] : 0)
+				"Exp : " + (this.player ? CampaignScreen.unitExp[this.kind] : 0)
 						+ "/100");
 		Master.gameScreen.windows[1].storePixels();
 	}

@@ -22,7 +22,7 @@ public class CampaignScreen extends BaseScreen {
 	 */
 	public static int[] unitCounts = new int[14];
 	public static int[] unitTier = new int[14];
-	public static int[] unitStock = new int[14];
+	public static int[] unitExp = new int[14];
 
 	// player's current rank
 	public static int rank = 0;
@@ -118,7 +118,7 @@ public class CampaignScreen extends BaseScreen {
 		for(int i = 0; i < unitCounts.length; i ++){
 			unitCounts[i] = 0;
 			unitTier[i] = 0;
-			unitStock[i] = 0;
+			unitExp[i] = 0;
 		}
 		// Default tiers: 0 for types 0-2 and 7-9, 1 for 3, 4, 10 and 11, 2 for the rest.
 		unitTier[3] = 1;
@@ -150,7 +150,7 @@ public class CampaignScreen extends BaseScreen {
 
 		for(int i = 0; i < 14; i ++){
 			unitTier[i] = Master.saveData[30 + i];
-			unitStock[i] = Master.saveData[50 + i];
+			unitExp[i] = Master.saveData[50 + i];
 		}
 	}
 

@@ -49,8 +49,8 @@ public class Master extends MIDlet
 
     /**
      * Save record layout: 0-14 header, 15-18 pickup tiles, 20 onward owned-node flags, 30-43 unit
-     * tiers, 48-49 start cash, 50-63 unit stock, 70-133 player units and 134 onward enemy units, 8
-     * bytes per unit. That gives 8 player slots and 21 full enemy slots (134 + 21*8 = 302).
+     * tiers, 48-49 start cash, 50-63 unit experience, 70-133 player units and 134 onward enemy
+     * units, 8 bytes per unit. That gives 8 player slots and 21 full enemy slots (134 + 21*8 = 302).
      */
     static int saveSize = 306;
 
@@ -210,7 +210,7 @@ public class Master extends MIDlet
 
         for (int i = 0; i < 14; i++)
         {
-            saveData[50 + i] = (byte) CampaignScreen.unitStock[i];
+            saveData[50 + i] = (byte) CampaignScreen.unitExp[i];
         }
 
         idx = 70;

@@ -43,7 +43,7 @@ public class CombatRulesTest {
 		Battle.nextRollHits(infantry.accuracy);
 		assertTrue("counter attack", attackSeeing(infantry, first).contains(17));
 		assertTrue(first.hp < first.maxHp);
-		assertEquals("one point of experience per hit on an equal rank", 1, CampaignScreen.unitStock[0]);
+		assertEquals("one point of experience per hit on an equal rank", 1, CampaignScreen.unitExp[0]);
 
 		Battle.place(bazooka, 3, 9);
 		Battle.place(second, 5, 9);
@@ -55,7 +55,7 @@ public class CombatRulesTest {
 	public void aKillPaysSpoilsAndFullExperiencePromotesTheKind() {
 		BattleUnit infantry = Battle.at(0, 5), target = Battle.at(9, 4);
 		int cash = CampaignScreen.cash, enemies = BattleUnit.enemyCount;
-		CampaignScreen.unitStock[0] = 99;
+		CampaignScreen.unitExp[0] = 99;
 		Battle.place(infantry, 8, 4);
 		target.hp = 1;
 		target.nextHp = 1;
@@ -70,7 +70,7 @@ public class CombatRulesTest {
 		assertEquals(1, Master.gameScreen.unitsKilled);
 		assertTrue("spoils of 10 to 19", CampaignScreen.cash >= cash + 10 && CampaignScreen.cash <= cash + 19);
 		assertEquals(1, CampaignScreen.unitTier[0]);
-		assertEquals("the kill bonus past 100 carries over", 6, CampaignScreen.unitStock[0]);
+		assertEquals("the kill bonus past 100 carries over", 6, CampaignScreen.unitExp[0]);
 		for (int i = 0; i < BattleUnit.playerCount; i++) {
 			if (BattleUnit.playerUnits[i].kind == 0) {
 				assertEquals(1, BattleUnit.playerUnits[i].rank);

@@ -33,7 +33,7 @@ public class SaveLoadTest {
 		GameScreen.cashBag.jumpTo(5, 5);
 		CampaignScreen.cash = 777;
 		CampaignScreen.owned[1] = true;
-		CampaignScreen.unitStock[1] = 42;
+		CampaignScreen.unitExp[1] = 42;
 
 		Battle.mainMenu("save");
 		Battle.waitState(22);
@@ -58,7 +58,7 @@ public class SaveLoadTest {
 		assertTrue(GameScreen.playerPhase);
 		assertEquals(777, CampaignScreen.cash);
 		assertTrue(CampaignScreen.owned[1]);
-		assertEquals(42, CampaignScreen.unitStock[1]);
+		assertEquals(42, CampaignScreen.unitExp[1]);
 		assertEquals(3, BattleUnit.playerCount);
 		assertEquals(3, BattleUnit.enemyCount);
 		BattleUnit back = Battle.at(3, 3);
