@@ -18,7 +18,7 @@ public class BattleUnit extends TileMover {
 	static BattleUnit[] playerUnits = null;
 	static BattleUnit[] enemyUnits = null;
 	static BattleUnit selected = null;
-	static BattleUnit actor = null;
+	static BattleUnit opponent = null;
 	static int playerCount = 0;
 	static int enemyCount = 0;
 	static BattleUnit hovered = null;
@@ -32,8 +32,8 @@ public class BattleUnit extends TileMover {
 	static int hpColor = 0xBBFF00BB;
 	static int expColor = 0xBB00FFBB;
 	static boolean refresh = false;
-	static int hitLowBound = 85;
-	static int hitHighBound = 98;
+	static int infoWidth = 85;
+	static int infoHeight = 98;
 	static int spareColor2 = 0xBBFFFFFF;
 	int spriteIndex = 0;
 	int hp = 30;
@@ -41,15 +41,15 @@ public class BattleUnit extends TileMover {
 	int nextHp;
 	int kind = 0;
 	int rank = 0;
-	int cooldown = 0;
-	int attacks = 1;
+	int approachRadius = 0;
+	int attackRange = 1;
 	int mobility = 3;
-	int wakeLevel = 0;
+	int wakeDay = 0;
 	int attackPower = 0;
 	int damage = 0;
 	int accuracy = 0;
 	int defense = 0;
-	boolean magic = false;
+	boolean vehicle = false;
 	boolean player = false;
 	boolean acted = false;
 	boolean mirrored = true;
@@ -68,13 +68,13 @@ public class BattleUnit extends TileMover {
 			// 저장 데이터에서 유닛 배치 복원
 			byte playerTotal = Master.saveData[5];
 			byte enemyTotal = Master.saveData[6];
-			// Save records are 8 bytes each: column, row, kind, rank, hp, acted flag, cooldown and
-			// wake level. Player records start at 70 and enemy records at 134, so at most 8 player
-			// records fit before the enemy block.
+			// Save records are 8 bytes each: column, row, kind, rank, hp, acted flag, approach radius
+			// and wake-up day. Player records start at 70 and enemy records at 134, so at most 8
+			// player records fit before the enemy block.
 			int count = 70;
 			for (int i = 0; i < playerTotal; i++) {
-				// Player units get cooldown 0 and wake level 255, and the constructor treats 255
-				// as the player marker.
+				// Player units get approach radius 0 and wake-up day 255, and the constructor treats
+				// 255 as the player marker.
 				placeUnit(new BattleUnit(Master.saveData[count + 0],
 						Master.saveData[count + 1],
 						Master.saveData[count + 2],
@@ -111,12 +111,12 @@ public class BattleUnit extends TileMover {
 					int spriteIndex = Master.toUnsigned(dataInputStream
 							.readByte());
 					int mercID = Master.toUnsigned(dataInputStream.readByte());
-					int cooldown = Master.toUnsigned(dataInputStream
+					int approachRadius = Master.toUnsigned(dataInputStream
 							.readByte());
-					int wakeLevel = Master.toUnsigned(dataInputStream
+					int wakeDay = Master.toUnsigned(dataInputStream
 							.readByte());
 					placeUnit(new BattleUnit(mapX, mapY, spriteIndex, mercID,
-							cooldown, wakeLevel));
+							approachRadius, wakeDay));
 				}
 				dataInputStream.close();
 				resourceAsStream.close();
@@ -262,7 +262,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 16;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 10;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 3;
@@ -272,7 +272,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 22;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 12;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 3;
@@ -282,7 +282,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 28;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 14;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 3;
@@ -292,7 +292,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 34;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 16;
 				battleUnit.accuracy = 99;
 				battleUnit.mobility = 3;
@@ -307,7 +307,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 26;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 10;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 3;
@@ -317,7 +317,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 34;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 12;
 				battleUnit.accuracy = 75;
 				battleUnit.mobility = 3;
@@ -327,7 +327,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 42;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 14;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 3;
@@ -337,7 +337,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 50;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 16;
 				battleUnit.accuracy = 85;
 				battleUnit.mobility = 3;
@@ -346,14 +346,14 @@ public class BattleUnit extends TileMover {
 			break;
 		case 2:
 		case 9:
-			battleUnit.magic = true;
+			battleUnit.vehicle = true;
 			switch (battleUnit.rank) {
 			case 0:
 				battleUnit.attackPower = 24;
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 24;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 20;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 5;
@@ -363,7 +363,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 32;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 30;
 				battleUnit.accuracy = 85;
 				battleUnit.mobility = 5;
@@ -373,7 +373,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 40;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 40;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 5;
@@ -383,7 +383,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 48;
-				battleUnit.attacks = 1;
+				battleUnit.attackRange = 1;
 				battleUnit.defense = 50;
 				battleUnit.accuracy = 95;
 				battleUnit.mobility = 5;
@@ -392,14 +392,14 @@ public class BattleUnit extends TileMover {
 			break;
 		case 3:
 		case 10:
-			battleUnit.magic = true;
+			battleUnit.vehicle = true;
 			switch (battleUnit.rank) {
 			case 0:
 				battleUnit.attackPower = 20;
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 34;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 30;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 4;
@@ -409,7 +409,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 42;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 40;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 4;
@@ -419,7 +419,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 50;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 50;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 4;
@@ -429,7 +429,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 58;
-				battleUnit.attacks = 2;
+				battleUnit.attackRange = 2;
 				battleUnit.defense = 60;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 4;
@@ -438,14 +438,14 @@ public class BattleUnit extends TileMover {
 			break;
 		case 4:
 		case 11:
-			battleUnit.magic = true;
+			battleUnit.vehicle = true;
 			switch (battleUnit.rank) {
 			case 0:
 				battleUnit.attackPower = 30;
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 30;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 20;
 				battleUnit.accuracy = 50;
 				battleUnit.mobility = 2;
@@ -455,7 +455,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 40;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 30;
 				battleUnit.accuracy = 60;
 				battleUnit.mobility = 2;
@@ -465,7 +465,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 50;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 40;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 2;
@@ -475,7 +475,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 60;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 50;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 2;
@@ -484,14 +484,14 @@ public class BattleUnit extends TileMover {
 			break;
 		case 5:
 		case 12:
-			battleUnit.magic = true;
+			battleUnit.vehicle = true;
 			switch (battleUnit.rank) {
 			case 0:
 				battleUnit.attackPower = 30;
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 42;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 40;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 4;
@@ -501,7 +501,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 50;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 50;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 4;
@@ -511,7 +511,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 58;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 60;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 4;
@@ -521,7 +521,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 66;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 70;
 				battleUnit.accuracy = 90;
 				battleUnit.mobility = 4;
@@ -535,7 +535,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 60;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 4;
 				battleUnit.accuracy = 50;
 				battleUnit.mobility = 2;
@@ -545,7 +545,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 75;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 6;
 				battleUnit.accuracy = 60;
 				battleUnit.mobility = 2;
@@ -555,7 +555,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 90;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 8;
 				battleUnit.accuracy = 70;
 				battleUnit.mobility = 2;
@@ -565,7 +565,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 105;
-				battleUnit.attacks = 3;
+				battleUnit.attackRange = 3;
 				battleUnit.defense = 10;
 				battleUnit.accuracy = 80;
 				battleUnit.mobility = 2;
@@ -579,7 +579,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 100;
 				battleUnit.maxHp = 100;
 				battleUnit.damage = 0;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 2;
 				battleUnit.accuracy = 10;
 				battleUnit.mobility = 3;
@@ -589,7 +589,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 130;
 				battleUnit.maxHp = 130;
 				battleUnit.damage = 0;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 4;
 				battleUnit.accuracy = 20;
 				battleUnit.mobility = 3;
@@ -599,7 +599,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 160;
 				battleUnit.maxHp = 160;
 				battleUnit.damage = 0;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 6;
 				battleUnit.accuracy = 30;
 				battleUnit.mobility = 3;
@@ -609,7 +609,7 @@ public class BattleUnit extends TileMover {
 				battleUnit.hp = 200;
 				battleUnit.maxHp = 200;
 				battleUnit.damage = 0;
-				battleUnit.attacks = 4;
+				battleUnit.attackRange = 4;
 				battleUnit.defense = 8;
 				battleUnit.accuracy = 40;
 				battleUnit.mobility = 3;
@@ -622,25 +622,25 @@ public class BattleUnit extends TileMover {
 		battleUnit.nextHp = battleUnit.hp;
 	}
 
-	// actorAttacks: actor가 selected를 공격 (피해 절반, 경험치 없음)
+	// opponentAttacks: actor가 selected를 공격 (피해 절반, 경험치 없음)
 	// powerPercent: 종류 6, 13 아군 유닛의 위력 비율, commit: 계산된 HP를 바로 반영
-	public static final int attack(boolean actorAttacks, int powerPercent, boolean commit) {
+	public static final int attack(boolean opponentAttacks, int powerPercent, boolean commit) {
 		BattleUnit attacker;
 		BattleUnit target;
 		int baseDamage;
 		int stat;
-		if (actorAttacks) {
-			attacker = actor;
+		if (opponentAttacks) {
+			attacker = opponent;
 			target = selected;
 		} else {
 			attacker = selected;
-			target = actor;
+			target = opponent;
 		}
 
 		int damage = 0;
 		if (attacker.kind == 6 || attacker.kind == 13) {
 			// 명중 판정 없이 항상 피해를 줌
-			stat = (attacker.kind == 6 && target.magic) ? attacker.damage
+			stat = (attacker.kind == 6 && target.vehicle) ? attacker.damage
 					: attacker.attackPower;
 			if (attacker.player) {
 				// Player shots scale by powerPercent; for example, stat 40 at powerPercent 100
@@ -655,7 +655,7 @@ public class BattleUnit extends TileMover {
 		} else {
 			// 명중했을 때만 피해 계산
 			if (Math.abs(Master.random.nextInt() % 100) < attacker.accuracy) {
-				if (target.magic) {
+				if (target.vehicle) {
 					baseDamage = 2 * attacker.damage - target.defense;
 				} else {
 					baseDamage = 2 * attacker.attackPower - target.defense;
@@ -667,7 +667,7 @@ public class BattleUnit extends TileMover {
 		}
 		// 피해는 0~200 범위로 제한
 		damage = Math.max(0, Math.min(200, damage));
-		if (actorAttacks) {
+		if (opponentAttacks) {
 			damage /= 2;
 		} else {
 			// Experience per hit is target rank minus attacker rank plus one, never below 0. A
@@ -680,7 +680,7 @@ public class BattleUnit extends TileMover {
 		}
 		target.nextHp = target.hp - damage;
 		if (target.nextHp <= 0) {
-			if (attacker.rank < 3 && attacker.player && !actorAttacks) {
+			if (attacker.rank < 3 && attacker.player && !opponentAttacks) {
 				// 처치 보너스 경험치
 				CampaignScreen.unitExp[attacker.kind] += 6
 						* Math.max(0, target.rank - attacker.rank + 1);
@@ -750,8 +750,8 @@ public class BattleUnit extends TileMover {
 		killed.removeElementAt(killed.size() - 1);
 		BattleUnit[] units = battleUnit.player ? playerUnits : enemyUnits;
 		int count = battleUnit.player ? playerCount : enemyCount;
-		if (actor == battleUnit) {
-			actor = null;
+		if (opponent == battleUnit) {
+			opponent = null;
 		}
 		if (selected == battleUnit) {
 			selected = null;
@@ -785,11 +785,11 @@ public class BattleUnit extends TileMover {
 		}
 		for (int j = 0; j < enemyCount; j++) {
 			enemyUnits[j].acted = false;
-			// Enemies whose wake level is below the current day get cooldown mapWidth + mapHeight.
-			// That is larger than the largest tile distance on the map, (mapWidth - 1) +
+			// Enemies whose wake-up day is below the current day get approach radius mapWidth +
+			// mapHeight. That is larger than the largest tile distance on the map, (mapWidth - 1) +
 			// (mapHeight - 1).
-			if (GameScreen.dayNumber > enemyUnits[j].wakeLevel) {
-				enemyUnits[j].cooldown = GameScreen.mapWidth
+			if (GameScreen.dayNumber > enemyUnits[j].wakeDay) {
+				enemyUnits[j].approachRadius = GameScreen.mapWidth
 						+ GameScreen.mapHeight;
 			}
 		}
@@ -890,7 +890,7 @@ public class BattleUnit extends TileMover {
 		charSheet = null;
 		starSheet = null;
 		selected = null;
-		actor = null;
+		opponent = null;
 		hovered = null;
 		lastHovered = null;
 		for (int n = 0; n < 10; n++) {
@@ -966,12 +966,12 @@ public class BattleUnit extends TileMover {
 	}
 
 	public BattleUnit(final int n, final int posX, final int kind, final int rank,
-			final int cooldown, final int wakeLevel) {
+			final int approachRadius, final int wakeDay) {
 		super();
 		// n is the column and posX the row; placeUnit reads them back as tileX and tileY.
 		this.jumpTo(n, posX); // 그리드 좌표계 통일
-		// A wake level of 255 marks a player unit; any other value builds an enemy.
-		if (wakeLevel == 255) {
+		// A wake-up day of 255 marks a player unit; any other value builds an enemy.
+		if (wakeDay == 255) {
 			this.player = true;
 		}
 		if (this.player) {
@@ -981,8 +981,8 @@ public class BattleUnit extends TileMover {
 		}
 		this.kind = kind;
 		this.rank = rank;
-		this.cooldown = cooldown;
-		this.wakeLevel = wakeLevel;
+		this.approachRadius = approachRadius;
+		this.wakeDay = wakeDay;
 		// Enemies shift to the second set of kinds (7 to 13) only in campaign rank 0, and never on
 		// reload, where kind comes straight from save data.
 		if (!Master.needsReload && CampaignScreen.rank == 0 && !this.player) {

@@ -122,7 +122,7 @@ public class GameScreen extends BaseScreen {
 	setWindowRect(0, 3, 3, 80, 20); // [0] top-left
 	windowType[0] = 1; // protruding tile
 	slideDistance[0] = 8; // slow
-	setWindowRect(1, (screenWidth - BattleUnit.hitLowBound) / 2, (screenHeight - BattleUnit.hitHighBound) / 2, BattleUnit.hitLowBound, BattleUnit.hitHighBound); // [1] for unit details and dialogs
+	setWindowRect(1, (screenWidth - BattleUnit.infoWidth) / 2, (screenHeight - BattleUnit.infoHeight) / 2, BattleUnit.infoWidth, BattleUnit.infoHeight); // [1] for unit details and dialogs
 	windowType[1] = 2; // slide from right
 	slideDistance[1] = 40; // fast
 		
@@ -324,7 +324,7 @@ public class GameScreen extends BaseScreen {
 					if(BattleUnit.selected.kind == 6 || BattleUnit.selected.kind == 4 || BattleUnit.selected.kind == 13 || BattleUnit.selected.kind == 11) 
 						attackMenu.enabled[0] = false; // these kinds can't attack after moving
 					else { 
-						BattleUnit.collectInRange(BattleUnit.selected.attacks);
+						BattleUnit.collectInRange(BattleUnit.selected.attackRange);
 						attackMenu.enabled[0] = (BattleUnit.inRangeCount == 0 ? false : true);
 					}
 					activeMenu = attackMenu;
@@ -346,7 +346,7 @@ public class GameScreen extends BaseScreen {
 					else setState(3); // command menu
 				}
 				else { // enemy turn
-					if(BattleUnit.actor != null) setState(10); // attack after path
+					if(BattleUnit.opponent != null) setState(10); // attack after path
 					else setState(12); // just skip turn
 				}
 			}
@@ -446,7 +446,7 @@ public class GameScreen extends BaseScreen {
 		case 13: // AI run through units
 			// Waits until the camera stops following before the AI chooses.
 			if(camera.dirty) break; // target still busy
-			BattleUnit.actor = null; // possible target
+			BattleUnit.opponent = null; // possible target
 			selectedUnit = BattleUnit.selected;
 			// Integer division: maxHp 24 means a retreat below 4 hp.
 			if(selectedUnit.hp < selectedUnit.maxHp / 5) {
@@ -466,26 +466,26 @@ public class GameScreen extends BaseScreen {
 			// just attack if possible
 			if(selectedUnit.kind == 13 || selectedUnit.kind == 11
 					|| selectedUnit.kind == 4 ||selectedUnit.kind == 6) {
-				BattleUnit.collectInRange(selectedUnit.attacks);
+				BattleUnit.collectInRange(selectedUnit.attackRange);
 				if(BattleUnit.inRangeCount > 0) {
 					BattleUnit.sortInRange();
-					BattleUnit.actor = null;
-					// This kind skips targets whose magic flag is set and takes the first other
+					BattleUnit.opponent = null;
+					// This kind skips targets whose vehicle flag is set and takes the first other
 					// target in sorted order.
 					if(selectedUnit.kind == 13) {
-						// first target that is not magic
+						// first target that is not a vehicle
 						for(int i = 0; i < BattleUnit.inRangeCount; i++) {
-							if(BattleUnit.inRange[i].magic == false) {
-								BattleUnit.actor = BattleUnit.inRange[i];
+							if(BattleUnit.inRange[i].vehicle == false) {
+								BattleUnit.opponent = BattleUnit.inRange[i];
 								break;
 							}
 						}
 					}
 					else {
 						// first target after sorting
-						BattleUnit.actor = BattleUnit.inRange[0];
+						BattleUnit.opponent = BattleUnit.inRange[0];
 					}
-					if(BattleUnit.actor != null) {
+					if(BattleUnit.opponent != null) {
 						nextState = 10; // attack
 						setState(14);
 						break;
@@ -493,9 +493,9 @@ public class GameScreen extends BaseScreen {
 				}
 			}
 			// else just approach the nearest reachable tile
-			BattleUnit.actor = null;
-			// The radius for the fallback approach comes from cooldown, not from the attack range.
-			BattleUnit.collectInRange(selectedUnit.cooldown);
+			BattleUnit.opponent = null;
+			// The radius for the fallback approach is the approach radius, not the attack range.
+			BattleUnit.collectInRange(selectedUnit.approachRadius);
 			if(BattleUnit.inRangeCount > 0) {
 				BattleUnit.sortInRange();
 				// While playerPhase is true, markReachable uses the player rule: only empty tiles
@@ -572,7 +572,7 @@ public class GameScreen extends BaseScreen {
 				}
 				else {
 					camera.follow(BattleUnit.selected); // focus attacking unit
-					if(BattleUnit.actor != null) { // counter attack
+					if(BattleUnit.opponent != null) { // counter attack
 						// The popped state tells which blow just ended: 10 means the first attack,
 						// 17 the counter. setState pushes it back, so the stack depth stays
 						// unchanged.
@@ -581,8 +581,8 @@ public class GameScreen extends BaseScreen {
 							setState(10);
 							// Counter only at Manhattan distance 1, and only for kinds allowed to
 							// strike back. A finished counter goes on to the rank check.
-							if(Math.abs(BattleUnit.selected.tileX - BattleUnit.actor.tileX) + Math.abs(BattleUnit.selected.tileY - BattleUnit.actor.tileY) == 1
-							&& BattleUnit.actor.kind != 11 && BattleUnit.actor.kind != 13 && BattleUnit.actor.kind != 6 && BattleUnit.actor.kind != 4) {
+							if(Math.abs(BattleUnit.selected.tileX - BattleUnit.opponent.tileX) + Math.abs(BattleUnit.selected.tileY - BattleUnit.opponent.tileY) == 1
+							&& BattleUnit.opponent.kind != 11 && BattleUnit.opponent.kind != 13 && BattleUnit.opponent.kind != 6 && BattleUnit.opponent.kind != 4) {
 								setState(17); // counter attack only when adjacent
 								break;
 							}
@@ -599,66 +599,66 @@ public class GameScreen extends BaseScreen {
 			BattleUnit.heal();
 			setState(12); // next unit
 		break;
-		case 10: // selected unit attacks actor unit
+		case 10: // selected unit attacks opponent unit
 			// Damage drops 9 per unit of cursor bob: bobX 2 and bobY 1 give 100 - 27 = 73.
 			int damage = 100 - 9 * (Math.abs(cursor.bobX) + Math.abs(cursor.bobY));
 			int attackSource = BattleUnit.attack(false, damage, false);
-			startHitPopup(unitSlots - 1, BattleUnit.selected, BattleUnit.actor, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0), (BattleUnit.selected.kind == 6));
+			startHitPopup(unitSlots - 1, BattleUnit.selected, BattleUnit.opponent, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0), (BattleUnit.selected.kind == 6));
 			// area attack on the four neighbours
 			if(BattleUnit.selected.kind == 6) {
-				int x = BattleUnit.actor.tileX, y = BattleUnit.actor.tileY;
+				int x = BattleUnit.opponent.tileX, y = BattleUnit.opponent.tileY;
 				// Neighbour slots count as finished up front, so an empty or friendly side never
 				// keeps state 15 waiting.
 				for(int i = 0; i < unitSlots - 1; i++) popupDone[i] = true; // for #15, to start counting kills (4 first slots reseted)
 				if(y > 0 && BattleUnit.grid[y - 1][x] != null) { // up
-					BattleUnit.actor = BattleUnit.grid[y - 1][x];
-					if(BattleUnit.actor.player != BattleUnit.selected.player) {
+					BattleUnit.opponent = BattleUnit.grid[y - 1][x];
+					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
 						attackSource = BattleUnit.attack(false, damage, true);
 						startPopup(0, BattleUnit.selected, BattleUnit.grid[y - 1][x], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
 					}
 				}
 				if(y < mapHeight - 1 && BattleUnit.grid[y + 1][x] != null) { // down
-					BattleUnit.actor = BattleUnit.grid[y + 1][x];
-					if(BattleUnit.actor.player != BattleUnit.selected.player) {
+					BattleUnit.opponent = BattleUnit.grid[y + 1][x];
+					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
 						attackSource = BattleUnit.attack(false, damage, true);
 						startPopup(1, BattleUnit.selected, BattleUnit.grid[y + 1][x], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
 					}
 				}
 				if(x > 0 && BattleUnit.grid[y][x - 1] != null) { // left
-					BattleUnit.actor = BattleUnit.grid[y][x - 1];
-					if(BattleUnit.actor.player != BattleUnit.selected.player) {
+					BattleUnit.opponent = BattleUnit.grid[y][x - 1];
+					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
 						attackSource = BattleUnit.attack(false, damage, true);
 						startPopup(2, BattleUnit.selected, BattleUnit.grid[y][x - 1], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
 					}
 				}
 				if(x < mapWidth - 1 && BattleUnit.grid[y][x + 1] != null) { // right
-					BattleUnit.actor = BattleUnit.grid[y][x + 1];
-					if(BattleUnit.actor.player != BattleUnit.selected.player) {
+					BattleUnit.opponent = BattleUnit.grid[y][x + 1];
+					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
 						attackSource = BattleUnit.attack(false, damage, true);
 						startPopup(3, BattleUnit.selected, BattleUnit.grid[y][x + 1], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
 					}
 				}
-				// actor was pointed at each neighbour for the extra attacks; this points it back
+				// opponent was pointed at each neighbour for the extra attacks; this points it back
 				// at the centre target.
-				BattleUnit.actor = BattleUnit.grid[y][x];
+				BattleUnit.opponent = BattleUnit.grid[y][x];
 			}
-			camera.follow(BattleUnit.actor); // focus attacked unit while popup animated
-			cursor.jumpTo(BattleUnit.actor.tileX, BattleUnit.actor.tileY); // moves instantly
+			camera.follow(BattleUnit.opponent); // focus attacked unit while popup animated
+			cursor.jumpTo(BattleUnit.opponent.tileX, BattleUnit.opponent.tileY); // moves instantly
 			if(cursor.tileX < BattleUnit.selected.tileX) // face the target
 				BattleUnit.selected.mirrored = true;
 			else if(cursor.tileX > BattleUnit.selected.tileX)
 				BattleUnit.selected.mirrored = false;
 			setState(15); // view battle
 		break;
-		case 17: // actor unit counter attacks selected unit
+		case 17: // opponent unit counter attacks selected unit
 			attackSource = BattleUnit.attack(true, 0, false);
-			startPopup(unitSlots - 1, BattleUnit.actor, BattleUnit.selected, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+			startPopup(unitSlots - 1, BattleUnit.opponent, BattleUnit.selected, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
 			camera.follow(BattleUnit.selected); // focus attacked unit while popup animated
 			cursor.jumpTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY); // moves instantly
-			if(cursor.tileX < BattleUnit.actor.tileX) // face the target
-				BattleUnit.actor.mirrored = true;
-			else if(cursor.tileX > BattleUnit.actor.tileX)
-				BattleUnit.actor.mirrored = false;
+			if(cursor.tileX < BattleUnit.opponent.tileX) // face the target
+				BattleUnit.opponent.mirrored = true;
+			else if(cursor.tileX > BattleUnit.opponent.tileX)
+				BattleUnit.opponent.mirrored = false;
 			setState(15); // view battle
 		break;
 		case 18: // rest all remaining units
@@ -766,7 +766,7 @@ public class GameScreen extends BaseScreen {
 				}
 				else if(BattleUnit.hovered.player && BattleUnit.hovered.acted == false) { // touched own unit
 					BattleUnit.selected = BattleUnit.hovered;
-					BattleUnit.collectInRange(BattleUnit.selected.attacks);
+					BattleUnit.collectInRange(BattleUnit.selected.attackRange);
 					unitMenu.enabled[1] = (BattleUnit.inRangeCount == 0 ? false : true);
 					activeMenu = unitMenu;
 					setState(3);
@@ -825,7 +825,7 @@ public class GameScreen extends BaseScreen {
 					// a valid target.
 					for(; i < BattleUnit.inRangeCount; i++) 
 						if(BattleUnit.hovered == BattleUnit.inRange[i]) {
-							BattleUnit.actor = BattleUnit.hovered; // attack hovered target
+							BattleUnit.opponent = BattleUnit.hovered; // attack hovered target
 							cursor.animating = false;
 							setState(10); // attack
 							break;
@@ -1215,7 +1215,7 @@ public class GameScreen extends BaseScreen {
 							for(int i = 0; i < BattleUnit.inRangeCount; i++) {
 								int d = Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row);
 								// cache the tiles in attack range of each potential target
-								if(Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row) <= BattleUnit.selected.attacks) {
+								if(Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row) <= BattleUnit.selected.attackRange) {
 									// At most 10 tiles are cached per target; later ones are
 									// dropped.
 									if(markCounts[i] < 10) {
@@ -1577,7 +1577,7 @@ public class GameScreen extends BaseScreen {
 			dist = Math.abs(p.col - unit.tileX) + Math.abs(p.row - unit.tileY);
 			// Skips tiles closer than the attack range and keeps the nearest of the rest. 9999 is
 			// above any map distance.
-			if(dist < prevDist && dist >= selectedUnit.attacks) {
+			if(dist < prevDist && dist >= selectedUnit.attackRange) {
 				nearestNode = p;
 				prevDist = dist;
 			}
@@ -1587,7 +1587,7 @@ public class GameScreen extends BaseScreen {
 	
 	private boolean autoMoveToTarget() {
 		// find a tile from which a target can be attacked
-		BattleUnit.collectInRange(Math.min(selectedUnit.mobility, selectedUnit.cooldown) + selectedUnit.attacks);
+		BattleUnit.collectInRange(Math.min(selectedUnit.mobility, selectedUnit.approachRadius) + selectedUnit.attackRange);
 		if(BattleUnit.inRangeCount > 0) {
 			BattleUnit.sortInRange();
 			// Marks must be reset before markReachable refills them for the current targets.
@@ -1600,14 +1600,14 @@ public class GameScreen extends BaseScreen {
 					int bestNode = -1, nodeId = 0;
 					if(markCounts[t] > 0) {
 						// pick the marked tile with the most movement points left
-						BattleUnit.actor = BattleUnit.inRange[t];
+						BattleUnit.opponent = BattleUnit.inRange[t];
 						// These kinds first look for a tile exactly 2 away from the target. If
 						// none exists, any marked tile with the most points left is used.
 						if(selectedUnit.kind == 1 || selectedUnit.kind == 3 || selectedUnit.kind == 5
 						|| (selectedUnit.kind == 8 || selectedUnit.kind == 10 || selectedUnit.kind == 12))
 							// first try tiles at distance 2 from the target
 							for(int i = 0; i < markCounts[t]; i++)
-								if(Math.abs(markedNodes[t][i].col - BattleUnit.actor.tileX) + Math.abs(markedNodes[t][i].row - BattleUnit.actor.tileY) == 2
+								if(Math.abs(markedNodes[t][i].col - BattleUnit.opponent.tileX) + Math.abs(markedNodes[t][i].row - BattleUnit.opponent.tileY) == 2
 								&& markedNodes[t][i].cost > bestNode) {
 									bestNode = markedNodes[t][i].cost;
 									nodeId = i;

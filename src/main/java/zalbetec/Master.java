@@ -248,9 +248,9 @@ public class Master extends MIDlet
 
             saveData[idx + 5] = (byte) (BattleUnit.enemyUnits[i].acted ? 1 : 0);
 
-            saveData[idx + 6] = (byte) BattleUnit.enemyUnits[i].cooldown;
+            saveData[idx + 6] = (byte) BattleUnit.enemyUnits[i].approachRadius;
 
-            saveData[idx + 7] = (byte) BattleUnit.enemyUnits[i].wakeLevel;
+            saveData[idx + 7] = (byte) BattleUnit.enemyUnits[i].wakeDay;
 
             idx += 8;
         }

@@ -44,8 +44,8 @@ public class EnemyPhaseTest {
 		assertEquals("day 2: still asleep, nobody moved", start[0], columns()[0]);
 		assertEquals(start[1], columns()[1]);
 		assertEquals(start[2], columns()[2]);
-		assertEquals("day 3: the first two wake up", 24, BattleUnit.enemyUnits[0].cooldown);
-		assertEquals(3, BattleUnit.enemyUnits[2].cooldown);
+		assertEquals("day 3: the first two wake up", 24, BattleUnit.enemyUnits[0].approachRadius);
+		assertEquals(3, BattleUnit.enemyUnits[2].approachRadius);
 
 		Battle.command(0, 4, "rest");
 		Battle.throughEnemyPhase();
