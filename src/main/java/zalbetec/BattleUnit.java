@@ -71,25 +71,25 @@ public class BattleUnit extends TileMover {
 			// Save records are 8 bytes each: column, row, kind, rank, hp, acted flag, approach radius
 			// and wake-up day. Player records start at 70 and enemy records at 134, so at most 8
 			// player records fit before the enemy block.
-			int count = 70;
+			int offset = 70;
 			for (int i = 0; i < playerTotal; i++) {
 				// Player units get approach radius 0 and wake-up day 255, and the constructor treats
 				// 255 as the player marker.
-				placeUnit(new BattleUnit(Master.saveData[count + 0],
-						Master.saveData[count + 1],
-						Master.saveData[count + 2],
-						Master.saveData[count + 3], 0, 255));
-				count += 8;
+				placeUnit(new BattleUnit(Master.saveData[offset + 0],
+						Master.saveData[offset + 1],
+						Master.saveData[offset + 2],
+						Master.saveData[offset + 3], 0, 255));
+				offset += 8;
 			}
-			count = 134;
+			offset = 134;
 			for (int j = 0; j < enemyTotal; j++) {
-				placeUnit(new BattleUnit(Master.saveData[count + 0],
-						Master.saveData[count + 1],
-						Master.saveData[count + 2],
-						Master.saveData[count + 3],
-						Master.saveData[count + 6],
-						Master.saveData[count + 7]));
-				count += 8;
+				placeUnit(new BattleUnit(Master.saveData[offset + 0],
+						Master.saveData[offset + 1],
+						Master.saveData[offset + 2],
+						Master.saveData[offset + 3],
+						Master.saveData[offset + 6],
+						Master.saveData[offset + 7]));
+				offset += 8;
 			}
 		} else {
 			try
@@ -108,14 +108,14 @@ public class BattleUnit extends TileMover {
 				while ((x = dataInputStream.readByte()) != -1) {
 					int mapX = Master.toUnsigned(x);
 					int mapY = Master.toUnsigned(dataInputStream.readByte());
-					int spriteIndex = Master.toUnsigned(dataInputStream
+					int kind = Master.toUnsigned(dataInputStream
 							.readByte());
-					int mercID = Master.toUnsigned(dataInputStream.readByte());
+					int rank = Master.toUnsigned(dataInputStream.readByte());
 					int approachRadius = Master.toUnsigned(dataInputStream
 							.readByte());
 					int wakeDay = Master.toUnsigned(dataInputStream
 							.readByte());
-					placeUnit(new BattleUnit(mapX, mapY, spriteIndex, mercID,
+					placeUnit(new BattleUnit(mapX, mapY, kind, rank,
 							approachRadius, wakeDay));
 				}
 				dataInputStream.close();
@@ -179,25 +179,25 @@ public class BattleUnit extends TileMover {
 		// applyStatsToAll has just reset every hp to maxHp, so saved hp and acted flags must be
 		// applied after it, not before.
 		if (Master.needsReload) {
-			int count2 = 70;
+			int offset = 70;
 			for (int i = 0; i < playerCount; i++) {
 				// Units are looked up by their saved tile (row is byte 1, column is byte 0)
 				// because playerUnits was filled in grid scan order, not save order.
-				BattleUnit unit = grid[Master.saveData[count2 + 1]][Master.saveData[count2
+				BattleUnit unit = grid[Master.saveData[offset + 1]][Master.saveData[offset
 						+ 0]];
-				unit.hp = Master.toUnsigned(Master.saveData[count2 + 4]);
+				unit.hp = Master.toUnsigned(Master.saveData[offset + 4]);
 				unit.nextHp = unit.hp;
-				unit.acted = (Master.saveData[count2 + 5] == 1);
-				count2 += 8;
+				unit.acted = (Master.saveData[offset + 5] == 1);
+				offset += 8;
 			}
-			count2 = 134;
+			offset = 134;
 			for (int i = 0; i < enemyCount; i++) {
-				BattleUnit unit = grid[Master.saveData[count2 + 1]][Master.saveData[count2
+				BattleUnit unit = grid[Master.saveData[offset + 1]][Master.saveData[offset
 						+ 0]];
-				unit.hp = Master.toUnsigned(Master.saveData[count2 + 4]);
+				unit.hp = Master.toUnsigned(Master.saveData[offset + 4]);
 				unit.nextHp = unit.hp;
-				unit.acted = (Master.saveData[count2 + 5] == 1);
-				count2 += 8;
+				unit.acted = (Master.saveData[offset + 5] == 1);
+				offset += 8;
 			}
 		} else if (Master.level == 8) {
 			for (int i = 0; i < enemyCount; i++) {
@@ -674,8 +674,7 @@ public class BattleUnit extends TileMover {
 			// rank 0 unit hitting rank 1 earns 2, while rank 2 hitting rank 0 earns nothing. Units
 			// at rank 3 earn none.
 			if (attacker.rank < 3 && attacker.player) {
-				CampaignScreen.unitExp[attacker.kind] += 1
-						* Math.max(0, target.rank - attacker.rank + 1);
+				CampaignScreen.unitExp[attacker.kind] += Math.max(0, target.rank - attacker.rank + 1);
 			}
 		}
 		target.nextHp = target.hp - damage;
@@ -827,13 +826,13 @@ public class BattleUnit extends TileMover {
 	public static final void collectInRange(int n) {
 		// The square is clipped to the map, and cells beyond Manhattan distance n are then
 		// dropped. For example, n = 2 at column 0 scans columns 0 to 2.
-		int max = Math.max(0, selected.tileX - n);
-		int min = Math.min(GameScreen.mapWidth - 1, selected.tileX + n);
-		int max2 = Math.max(0, selected.tileY - n);
-		int min2 = Math.min(GameScreen.mapHeight - 1, selected.tileY + n);
+		int firstCol = Math.max(0, selected.tileX - n);
+		int lastCol = Math.min(GameScreen.mapWidth - 1, selected.tileX + n);
+		int firstRow = Math.max(0, selected.tileY - n);
+		int lastRow = Math.min(GameScreen.mapHeight - 1, selected.tileY + n);
 		inRangeCount = 0;
-		for (int i = max; i <= min; i++) {
-			for (int j = max2; j <= min2; j++) {
+		for (int i = firstCol; i <= lastCol; i++) {
+			for (int j = firstRow; j <= lastRow; j++) {
 				if (grid[j][i] != null) {
 					// Only units of the side not currently moving are collected.
 					if (grid[j][i].player != GameScreen.playerPhase) {
@@ -965,11 +964,11 @@ public class BattleUnit extends TileMover {
 		}
 	}
 
-	public BattleUnit(final int n, final int posX, final int kind, final int rank,
+	public BattleUnit(final int col, final int row, final int kind, final int rank,
 			final int approachRadius, final int wakeDay) {
 		super();
-		// n is the column and posX the row; placeUnit reads them back as tileX and tileY.
-		this.jumpTo(n, posX); // 그리드 좌표계 통일
+		// placeUnit reads the column and row back as tileX and tileY.
+		this.jumpTo(col, row); // 그리드 좌표계 통일
 		// A wake-up day of 255 marks a player unit; any other value builds an enemy.
 		if (wakeDay == 255) {
 			this.player = true;
