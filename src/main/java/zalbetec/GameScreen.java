@@ -38,7 +38,7 @@ public class GameScreen extends BaseScreen {
 	static private int messageNext = 4; // default restore to cursor move
 	static public boolean playerPhase = false;
 	static public int dayNumber = 1;
-	private boolean saveRequested = false; 
+	private boolean surrendered = false; 
 	
 	static byte[] moveCost = null;
 	static public byte[][] tiles = null;
@@ -127,7 +127,7 @@ public class GameScreen extends BaseScreen {
 	slideDistance[1] = 40; // fast
 		
 	// setup screen layout and game state
-	saveRequested = false;
+	surrendered = false;
 	if(Master.needsReload) { // setup by master class
 		playerPhase = true;
 		// Read as unsigned, so a saved day lies in 0 to 255.
@@ -724,9 +724,9 @@ public class GameScreen extends BaseScreen {
 		// A load was chosen, so the game restarts and reads the save.
 		if(Master.needsReload) Master.instance.startGame();
 		else {
-			// Any exit with player units alive comes here, including exit and save.
+			// Any exit with player units alive comes here: a won battle or a surrender.
 			if(BattleUnit.playerCount != 0) { // either quits or completed this level
-				if(Master.level == 8 && !saveRequested) {
+				if(Master.level == 8 && !surrendered) {
 					if(CampaignScreen.rank == 0) {
 						Master.level = 2;
 						Master.instance.showSplash();
@@ -777,7 +777,7 @@ public class GameScreen extends BaseScreen {
 				if(BattleUnit.selected != null) cursor.moveTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY);
 			}
 			else if(keyCode == Canvas.KEY_NUM7 && BattleUnit.hovered != null) // unit info
-				openMenu();
+				showUnitInfo();
 			else moveCursor();	
 		break;
 		case 3: // command menu
@@ -1100,13 +1100,13 @@ public class GameScreen extends BaseScreen {
 	} // pop state
 
 	// game principal auto actions
-	public final void openMenu() {
+	public final void showUnitInfo() {
 		// show unit info, returning to cursor state
 		state = 4;
 		// State was set to 4 just above, so this pushes the cursor state and closing the info
 		// window pops back to it.
 		setState(1);
-	} // open menu
+	} // showUnitInfo
 
 	public final void showMoveRange() {
 		if(BattleUnit.selected == null)
@@ -1116,8 +1116,8 @@ public class GameScreen extends BaseScreen {
 		markReachable(BattleUnit.selected.tileX, BattleUnit.selected.tileY, BattleUnit.selected.mobility, null);
 	} // showMoveRange
 
-	public final void requestSave() {
-		saveRequested = true;
+	public final void surrender() {
+		surrendered = true;
 		startTransition();
 	}
 	public final void saveGame() {
@@ -1137,16 +1137,16 @@ public class GameScreen extends BaseScreen {
 		timer = 20;
 	}
 	
-	public final void showEndTurn() {
+	public final void stopUnit() {
 		setState(12);
 	}
-	public final void nextUnit() {
+	public final void rest() {
 		setState(16);
 	}
 	public final void cancelState() {
 		popState();
 	}
-	public final void showEnemyTurn() {
+	public final void restAll() {
 		setState(18);
 	}
 	public final void selectTarget() {

@@ -297,16 +297,16 @@ public class Menu
                 Master.gameScreen.selectTarget();
                 break;
             case 3:
-                Master.gameScreen.nextUnit();
+                Master.gameScreen.rest();
                 break;
             case 4:
-                Master.gameScreen.showEnemyTurn();
+                Master.gameScreen.restAll();
                 break;
             case 5:
-                Master.gameScreen.showEndTurn();
+                Master.gameScreen.stopUnit();
                 break;
             case 6:
-                Master.gameScreen.openMenu();
+                Master.gameScreen.showUnitInfo();
                 break;
             case 7:
                 // The menu position becomes the rank, so label order defines the rank values.
@@ -335,7 +335,7 @@ public class Menu
                 Master.instance.destroyApp(true);
                 break;
             case 11:
-                Master.gameScreen.requestSave();
+                Master.gameScreen.surrender();
                 break;
             case 12:
                 Master.gameScreen.cancelState();
