@@ -81,8 +81,8 @@ public class GameScreen extends BaseScreen {
 	 * neighbours of an area attack; slot unitSlots - 1 is the main hit.
 	 */
 	private int popupDuration[], popupFrame[], popupX[], popupY[], popupRestY[], popupVelY[], popupVelX[],
-				popupSway[], popupAttackFrames[], popupHits[], popupStart[], popupTargetX[], targetY[],
-				pushDistance[], lungeOffset[];
+				popupSway[], popupAttackFrames[], popupHits[], popupStart[], homeX[], homeY[],
+				pushDistance[], planeOffset[];
 	BattleUnit targetUnits[], sourceUnits[];
 	private SpriteSheet[] popupImages;
 	private boolean noSource[];
@@ -600,10 +600,10 @@ public class GameScreen extends BaseScreen {
 			setState(12); // next unit
 		break;
 		case 10: // selected unit attacks opponent unit
-			// Damage drops 9 per unit of cursor bob: bobX 2 and bobY 1 give 100 - 27 = 73.
-			int damage = 100 - 9 * (Math.abs(cursor.bobX) + Math.abs(cursor.bobY));
-			int attackSource = BattleUnit.attack(false, damage, false);
-			startHitPopup(unitSlots - 1, BattleUnit.selected, BattleUnit.opponent, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0), (BattleUnit.selected.kind == 6));
+			// Power drops 9 per unit of cursor bob: bobX 2 and bobY 1 give 100 - 27 = 73.
+			int powerPercent = 100 - 9 * (Math.abs(cursor.bobX) + Math.abs(cursor.bobY));
+			int damage = BattleUnit.attack(false, powerPercent, false);
+			startHitPopup(unitSlots - 1, BattleUnit.selected, BattleUnit.opponent, (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0), (BattleUnit.selected.kind == 6));
 			// area attack on the four neighbours
 			if(BattleUnit.selected.kind == 6) {
 				int x = BattleUnit.opponent.tileX, y = BattleUnit.opponent.tileY;
@@ -613,29 +613,29 @@ public class GameScreen extends BaseScreen {
 				if(y > 0 && BattleUnit.grid[y - 1][x] != null) { // up
 					BattleUnit.opponent = BattleUnit.grid[y - 1][x];
 					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
-						attackSource = BattleUnit.attack(false, damage, true);
-						startPopup(0, BattleUnit.selected, BattleUnit.grid[y - 1][x], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+						damage = BattleUnit.attack(false, powerPercent, true);
+						startPopup(0, BattleUnit.selected, BattleUnit.grid[y - 1][x], (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0));
 					}
 				}
 				if(y < mapHeight - 1 && BattleUnit.grid[y + 1][x] != null) { // down
 					BattleUnit.opponent = BattleUnit.grid[y + 1][x];
 					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
-						attackSource = BattleUnit.attack(false, damage, true);
-						startPopup(1, BattleUnit.selected, BattleUnit.grid[y + 1][x], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+						damage = BattleUnit.attack(false, powerPercent, true);
+						startPopup(1, BattleUnit.selected, BattleUnit.grid[y + 1][x], (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0));
 					}
 				}
 				if(x > 0 && BattleUnit.grid[y][x - 1] != null) { // left
 					BattleUnit.opponent = BattleUnit.grid[y][x - 1];
 					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
-						attackSource = BattleUnit.attack(false, damage, true);
-						startPopup(2, BattleUnit.selected, BattleUnit.grid[y][x - 1], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+						damage = BattleUnit.attack(false, powerPercent, true);
+						startPopup(2, BattleUnit.selected, BattleUnit.grid[y][x - 1], (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0));
 					}
 				}
 				if(x < mapWidth - 1 && BattleUnit.grid[y][x + 1] != null) { // right
 					BattleUnit.opponent = BattleUnit.grid[y][x + 1];
 					if(BattleUnit.opponent.player != BattleUnit.selected.player) {
-						attackSource = BattleUnit.attack(false, damage, true);
-						startPopup(3, BattleUnit.selected, BattleUnit.grid[y][x + 1], (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+						damage = BattleUnit.attack(false, powerPercent, true);
+						startPopup(3, BattleUnit.selected, BattleUnit.grid[y][x + 1], (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0));
 					}
 				}
 				// opponent was pointed at each neighbour for the extra attacks; this points it back
@@ -651,8 +651,8 @@ public class GameScreen extends BaseScreen {
 			setState(15); // view battle
 		break;
 		case 17: // opponent unit counter attacks selected unit
-			attackSource = BattleUnit.attack(true, 0, false);
-			startPopup(unitSlots - 1, BattleUnit.opponent, BattleUnit.selected, (attackSource == 0 ? "miss" : "-" + attackSource), 0xffff0000, (attackSource == 0));
+			damage = BattleUnit.attack(true, 0, false);
+			startPopup(unitSlots - 1, BattleUnit.opponent, BattleUnit.selected, (damage == 0 ? "miss" : "-" + damage), 0xffff0000, (damage == 0));
 			camera.follow(BattleUnit.selected); // focus attacked unit while popup animated
 			cursor.jumpTo(BattleUnit.selected.tileX, BattleUnit.selected.tileY); // moves instantly
 			if(cursor.tileX < BattleUnit.opponent.tileX) // face the target
@@ -1312,8 +1312,8 @@ public class GameScreen extends BaseScreen {
 		popupVelX = new int[unitSlots]; popupVelY = new int[unitSlots]; popupSway = new int[unitSlots];
 		popupAttackFrames = new int[unitSlots]; popupHits = new int[unitSlots];
 		popupStart = new int[unitSlots];
-		popupTargetX = new int[unitSlots]; targetY = new int[unitSlots];
-		pushDistance = new int[unitSlots]; lungeOffset = new int[unitSlots];
+		homeX = new int[unitSlots]; homeY = new int[unitSlots];
+		pushDistance = new int[unitSlots]; planeOffset = new int[unitSlots];
 		targetUnits = new BattleUnit[unitSlots]; sourceUnits = new BattleUnit[unitSlots];
 		missed = new boolean[unitSlots];
 		popupImages = new SpriteSheet[unitSlots]; // damage text images
@@ -1346,8 +1346,8 @@ public class GameScreen extends BaseScreen {
 		popupVelX = null; popupVelY = null; popupSway = null;
 		popupAttackFrames = null; popupHits = null;
 		popupStart = null;
-		popupTargetX = null; targetY = null;
-		pushDistance = null; lungeOffset = null;
+		homeX = null; homeY = null;
+		pushDistance = null; planeOffset = null;
 		for(int i = 0; i < unitSlots; i++) {
 			targetUnits[i] = null;
 			sourceUnits[i] = null;
@@ -1407,8 +1407,8 @@ public class GameScreen extends BaseScreen {
 		else {
 			// Saved home position of the attacker. Pushback moves it, and drawPopup walks it back
 			// 1 pixel per frame.
-			popupTargetX[slot] = sourceUnits[slot].posX;
-			targetY[slot] = sourceUnits[slot].posY;
+			homeX[slot] = sourceUnits[slot].posX;
+			homeY[slot] = sourceUnits[slot].posY;
 			if(sourceUnits[slot].kind == 0 || sourceUnits[slot].kind == 7
 			|| sourceUnits[slot].kind == 2 || sourceUnits[slot].kind == 9) {
 				popupAttackFrames[slot] = 10;
@@ -1444,7 +1444,7 @@ public class GameScreen extends BaseScreen {
 				popupStart[slot] = 18;
 				// The plane starts at the left screen edge relative to the target and moves 10
 				// pixels per frame.
-				lungeOffset[slot] = camera.posX - targetUnits[slot].posX; // starts at the left screen edge
+				planeOffset[slot] = camera.posX - targetUnits[slot].posX; // starts at the left screen edge
 			}
 			else {
 				popupAttackFrames[slot] = 10;
@@ -1523,15 +1523,15 @@ public class GameScreen extends BaseScreen {
 					}
 				}
 				else if(sourceUnits[id].kind == 6 && showTrail[id]) {
-					planeSheet.drawFrameAt(gr, 0, targetUnits[id].posX + lungeOffset[id], targetUnits[id].posY - 10); // flying plane
-					lungeOffset[id] += 10;
+					planeSheet.drawFrameAt(gr, 0, targetUnits[id].posX + planeOffset[id], targetUnits[id].posY - 10); // flying plane
+					planeOffset[id] += 10;
 				}
 			}
 			else { // move back to the original place
-				if(sourceUnits[id].posX != popupTargetX[id])
-					sourceUnits[id].posX += (popupTargetX[id] > sourceUnits[id].posX ? 1 : -1);
-				if(sourceUnits[id].posY != targetY[id])
-					sourceUnits[id].posY += (targetY[id] > sourceUnits[id].posY ? 1 : -1);
+				if(sourceUnits[id].posX != homeX[id])
+					sourceUnits[id].posX += (homeX[id] > sourceUnits[id].posX ? 1 : -1);
+				if(sourceUnits[id].posY != homeY[id])
+					sourceUnits[id].posY += (homeY[id] > sourceUnits[id].posY ? 1 : -1);
 			}
 		}
 		else { // no attacking unit
