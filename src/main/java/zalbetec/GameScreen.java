@@ -190,12 +190,12 @@ public class GameScreen extends BaseScreen {
 	if(Master.needsReload) {
 		// A zero column byte means no item was saved, so an item in column 0 is not restored.
 		// Items spawned in state 19 always sit at column 3 or more.
-		if(Master.saveData[15] != (byte)0) {
+		if(Master.saveData[15] != 0) {
 			cashBag = new AnimatedSprite();
 			cashBag.frame = 4;
 			cashBag.jumpTo(Master.saveData[15], Master.saveData[16]); // tile column, row
 		}
-		if(Master.saveData[17] != (byte)0){
+		if(Master.saveData[17] != 0){
 			medKit = new AnimatedSprite();
 			medKit.frame = 2;
 			medKit.jumpTo(Master.saveData[17], Master.saveData[18]); // tile column, row
@@ -283,7 +283,7 @@ public class GameScreen extends BaseScreen {
 		medKit = null;
 		planeSheet = null;
 		BattleUnit.clearBattle(); // units
-		camera.follow((TileMover)null);
+		camera.follow(null);
 		camera = null;
 		selectedUnit = null;
 		rangeMarkers = null;
@@ -325,7 +325,7 @@ public class GameScreen extends BaseScreen {
 						attackMenu.enabled[0] = false; // these kinds can't attack after moving
 					else { 
 						BattleUnit.collectInRange(BattleUnit.selected.attackRange);
-						attackMenu.enabled[0] = (BattleUnit.inRangeCount == 0 ? false : true);
+						attackMenu.enabled[0] = (BattleUnit.inRangeCount != 0);
 					}
 					activeMenu = attackMenu;
 					if(cashBag != null && BattleUnit.selected.tileX == cashBag.tileX && BattleUnit.selected.tileY == cashBag.tileY) {
@@ -395,7 +395,7 @@ public class GameScreen extends BaseScreen {
 					setState(4); // back to cursor
 				}
 				else {
-					camera.follow((TileMover)null);
+					camera.follow(null);
 					BattleUnit.rewindSelection();
 					setState(13); // ai simulation
 				}
@@ -767,7 +767,7 @@ public class GameScreen extends BaseScreen {
 				else if(BattleUnit.hovered.player && BattleUnit.hovered.acted == false) { // touched own unit
 					BattleUnit.selected = BattleUnit.hovered;
 					BattleUnit.collectInRange(BattleUnit.selected.attackRange);
-					unitMenu.enabled[1] = (BattleUnit.inRangeCount == 0 ? false : true);
+					unitMenu.enabled[1] = (BattleUnit.inRangeCount != 0);
 					activeMenu = unitMenu;
 					setState(3);
 				}
@@ -1206,16 +1206,16 @@ public class GameScreen extends BaseScreen {
 					nodeTable.put(id, p);
 					// Own units may be walked through but not stopped on.
 					if(playerPhase) { // can be stopped only if not occupied
-						if(BattleUnit.grid[row][col] == null) p.visited = true; // mark the fresh as reachable
+						if(BattleUnit.grid[row][col] == null) p.stoppable = true; // mark the fresh as reachable
 					}
 					else { // AI selected unit marks only if can stop here
 						// The AI unit may also stay on its own tile.
 						if(BattleUnit.grid[row][col] == null || (row == BattleUnit.selected.tileY && col == BattleUnit.selected.tileX)) {
-							p.visited = true;
+							p.stoppable = true;
 							for(int i = 0; i < BattleUnit.inRangeCount; i++) {
-								int d = Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row);
+								int distance = Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row);
 								// cache the tiles in attack range of each potential target
-								if(Math.abs(BattleUnit.inRange[i].tileX - col) + Math.abs(BattleUnit.inRange[i].tileY - row) <= BattleUnit.selected.attackRange) {
+								if(distance <= BattleUnit.selected.attackRange) {
 									// At most 10 tiles are cached per target; later ones are
 									// dropped.
 									if(markCounts[i] < 10) {
@@ -1244,7 +1244,7 @@ public class GameScreen extends BaseScreen {
 		PathNode p = null;
 		while(list.hasMoreElements()) {
 			p = (PathNode)list.nextElement();
-			if(p.visited == false) continue;
+			if(p.stoppable == false) continue;
 			// rangeMarkers has two frames, so Master.frame must be 0 or 1 here.
 			rangeMarkers.drawFrameAt(gr, Master.frame, p.col * tileImage.frameWidth, p.row * tileImage.frameHeight);
 		}
@@ -1253,8 +1253,8 @@ public class GameScreen extends BaseScreen {
 	private static boolean isReachable(int col, int row) {
 		Integer key = new Integer(mapHeight * col + row);
 		if(nodeTable.containsKey(key)) {
-			PathNode len = (PathNode)nodeTable.get(key);
-			if(len.visited == false) return false;
+			PathNode node = (PathNode)nodeTable.get(key);
+			if(node.stoppable == false) return false;
 			else return true;
 		}
 		else return false;
@@ -1284,17 +1284,14 @@ public class GameScreen extends BaseScreen {
 	 * step, taken from the end of pathNodes.
 	 */
 	private static boolean stepAlongPath() { // called through update
-		boolean ended = false;
 		BattleUnit.selected.update();
-		if(BattleUnit.selected.dirty) // still moving
-			ended= false;
-		else { // not animation
+		if(!BattleUnit.selected.dirty) { // not animation
 			if(pathNodes.size() == 0) return true; // ended
-				PathNode newStep = (PathNode)pathNodes.lastElement();
+			PathNode newStep = (PathNode)pathNodes.lastElement();
 			pathNodes.removeElement(newStep);
 			BattleUnit.selected.moveTo(newStep.col, newStep.row); // move to next step
 		}
-		return ended;
+		return false; // still moving
 	} // stepAlongPath
 
 
@@ -1573,7 +1570,7 @@ public class GameScreen extends BaseScreen {
 		int dist = 0, prevDist = 9999;
 		while(list.hasMoreElements()) {
 			p = (PathNode)list.nextElement();
-			if(p.visited == false) continue;
+			if(p.stoppable == false) continue;
 			dist = Math.abs(p.col - unit.tileX) + Math.abs(p.row - unit.tileY);
 			// Skips tiles closer than the attack range and keeps the nearest of the rest. 9999 is
 			// above any map distance.

@@ -13,8 +13,8 @@ public class PathNode {
 	int cost = 0;
 	/** Linked node in the path. */
 	PathNode next = null;
-	/** Whether this node has been visited during pathfinding. */
-	boolean visited = false;
+	/** Whether the moving unit may stop on this tile. */
+	boolean stoppable = false;
 
 	/**
 	 * Creates a path node at the specified position with the given cost.
@@ -25,7 +25,7 @@ public class PathNode {
 	 * @param next Linked node in the path, or null.
 	 */
 	PathNode(final int col, final int row, final int cost, final PathNode next) {
-		// next lets nodes form a singly linked chain. Each new node starts with visited false.
+		// next lets nodes form a singly linked chain. Each new node starts with stoppable false.
 		this.col = col;
 		this.row = row;
 		this.cost = cost;

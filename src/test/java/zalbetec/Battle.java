@@ -127,7 +127,7 @@ final class Battle {
 	/** True if the last move range shown lets the unit stop on the tile. */
 	static boolean inMoveRange(int col, int row) {
 		PathNode node = (PathNode) GameScreen.nodeTable.get(new Integer(GameScreen.mapHeight * col + row));
-		return node != null && node.visited;
+		return node != null && node.stoppable;
 	}
 
 	/**
