@@ -49,13 +49,13 @@ public class TitleScreen extends BaseScreen {
 	/** Current scroll pixel accumulator. */
 	private int scrollPos = 0;
 	/** Total number of scroll pauses. */
-	private int scrollLines = 0;
+	private int pauseCount = 0;
 	/** Current scroll pause index. */
-	private int scrollLine = 0;
+	private int pauseIndex = 0;
 	/** Last scroll pause index that triggered a pause. */
-	private int lastScrollLine = -1;
+	private int lastPause = -1;
 	/** True while scrolling is paused for user input. */
-	private boolean scrolling = false;
+	private boolean paused = false;
 	/**
 	 * True while the current text line fades up, false while it fades out.
 	 */
@@ -77,9 +77,9 @@ public class TitleScreen extends BaseScreen {
 	int scrollStep = 1;
 
 	/**
-	 * Creates the screen; backFile is the text resource read in normal mode.
+	 * Creates the screen; textFile is the text resource read in normal mode.
 	 */
-	public TitleScreen(final String backFile) {
+	public TitleScreen(final String textFile) {
 		super();
 		initScreenSize();
 		transitionStyle = 0;
@@ -117,11 +117,10 @@ public class TitleScreen extends BaseScreen {
 				currentMenu = mainMenu;
 			} else {
 				String[] lines = null;
-				int lines2 = 0;
-				String tmp = "";
-				final Class c = this.getClass();
+				int lineCount = 0;
+				String text = "";
 				try {
-					final InputStream in = c.getResourceAsStream(backFile);
+					final InputStream in = this.getClass().getResourceAsStream(textFile);
 					final DataInputStream dis = new DataInputStream(in);
 					final StringBuffer sb = new StringBuffer();
 					// The resource is read as 16-bit big-endian characters: four lines, each
@@ -159,69 +158,69 @@ public class TitleScreen extends BaseScreen {
 						sb.append(ch);
 						ch = (char) dis.readUnsignedShort();
 					}
-					tmp = sb.toString();
+					text = sb.toString();
 					sb.setLength(0);
 					int rowWidth = 0;
 					int i = last;
-					while (i < tmp.length()) {
+					while (i < text.length()) {
 						// A word ends at a space or at the last character, which it then keeps. Its
 						// width counts one extra character for the trailing space, so "tank" with
 						// 6-pixel glyphs takes 30 pixels.
-						if (tmp.charAt(i) == ' ' || i == tmp.length() - 1) {
-							final int end = (tmp.charAt(i) == ' ') ? i : i + 1;
+						if (text.charAt(i) == ' ' || i == text.length() - 1) {
+							final int end = (text.charAt(i) == ' ') ? i : i + 1;
 							final char[] word = new char[end - last];
-							tmp.getChars(last, end, word, 0);
-							final int wl = (end - last + 1) * BaseScreen.font.frameWidth;
+							text.getChars(last, end, word, 0);
+							final int wordWidth = (end - last + 1) * BaseScreen.font.frameWidth;
 							// A row wraps once it would exceed the screen width minus 30.
-							if (rowWidth + wl > BaseScreen.screenWidth - 30) {
+							if (rowWidth + wordWidth > BaseScreen.screenWidth - 30) {
 								// The rows array grows by one, copying the old entries, for each
 								// wrapped row.
-								final String[] mstrRows = lines;
-								lines = new String[lines2 + 1];
-								for (int k = 0; k < lines2; k++) {
-									lines[k] = mstrRows[k];
+								final String[] oldLines = lines;
+								lines = new String[lineCount + 1];
+								for (int k = 0; k < lineCount; k++) {
+									lines[k] = oldLines[k];
 								}
-								lines[lines2++] = sb.toString();
+								lines[lineCount++] = sb.toString();
 								sb.setLength(0);
 								rowWidth = 0;
 							}
 							sb.append(word);
 							sb.append(' ');
-							rowWidth = rowWidth + wl;
+							rowWidth = rowWidth + wordWidth;
 							last = i + 1;
 						} else {
-							if (i == tmp.length() - 1) {
-								sb.append(tmp.charAt(tmp.length() - 1));
+							if (i == text.length() - 1) {
+								sb.append(text.charAt(text.length() - 1));
 								rowWidth++;
 							}
 						}
 						i++;
 					}
-					// The remaining buffer always becomes the last row, so lines2 is at least 1
+					// The remaining buffer always becomes the last row, so lineCount is at least 1
 					// once reading gets here.
-					final String[] mstrRows = lines;
-					lines = new String[lines2 + 1];
+					final String[] oldLines = lines;
+					lines = new String[lineCount + 1];
 					int m = 0;
-					while (m < lines2) {
-						lines[m] = mstrRows[m];
+					while (m < lineCount) {
+						lines[m] = oldLines[m];
 						m++;
 					}
-					lines[lines2++] = sb.toString();
+					lines[lineCount++] = sb.toString();
 					sb.setLength(0);
 					dis.close();
 					in.close();
 				} catch (IOException e) {
 				}
-				if (lines2 > 0) {
+				if (lineCount > 0) {
 					final int sep = 5;
 					// One extra row of space is kept: 10 rows with 8-pixel glyphs and a gap of 5
 					// give -(11*13) = -143.
-					scrollEnd = -((lines2 + 1) * (BaseScreen.font.frameHeight + sep));
+					scrollEnd = -((lineCount + 1) * (BaseScreen.font.frameHeight + sep));
 					textImage = DirectUtils.createImage(BaseScreen.screenWidth - 10, -scrollEnd, 0x0);
-					final Graphics hdc = textImage.getGraphics();
-					for (int j = 0; j < lines2; j++) {
-						BaseScreen.drawText(hdc, lines[j]);
-						hdc.translate(0, BaseScreen.font.frameHeight + sep);
+					final Graphics textGraphics = textImage.getGraphics();
+					for (int j = 0; j < lineCount; j++) {
+						BaseScreen.drawText(textGraphics, lines[j]);
+						textGraphics.translate(0, BaseScreen.font.frameHeight + sep);
 					}
 				}
 
@@ -236,7 +235,7 @@ public class TitleScreen extends BaseScreen {
 				scrollLimit = BaseScreen.screenHeight - 28 - (splash != null ? splash.frameHeight : 0);
 				if (textImage != null) {
 					// Integer division: 143 pixels of text with a limit of 120 gives one pause.
-					scrollLines = textImage.getHeight() / scrollLimit;
+					pauseCount = textImage.getHeight() / scrollLimit;
 				}
 				fade = 0;
 				menuY = BaseScreen.screenHeight;
@@ -258,7 +257,7 @@ public class TitleScreen extends BaseScreen {
 	 * Handles key presses, navigating menus or dismissing text.
 	 */
 	@Override
-	public final void handleKey(final int mode) {
+	public final void handleKey(final int key) {
 		// Any key skips the logo delay and starts the transition.
 		if (Master.level == -2) {
 			clearDelay();
@@ -269,8 +268,8 @@ public class TitleScreen extends BaseScreen {
 			if (!menuReady) {
 				return;
 			}
-			gameAction = getGameAction(mode);
-			keyCode = mode;
+			gameAction = getGameAction(key);
+			keyCode = key;
 			// Back goes up one menu; the top menu has none above it and stays.
 			if (isSoftKeyRight() && currentMenu.parent != null) {
 				currentMenu = currentMenu.parent;
@@ -297,11 +296,11 @@ public class TitleScreen extends BaseScreen {
 					// A key ends a pause and moves on to the next pause index. While scrolling,
 					// keys do nothing until every pause has been used; after that, a key starts
 					// the transition.
-					if (scrolling) {
-						scrolling = false;
-						scrollLine++;
+					if (paused) {
+						paused = false;
+						pauseIndex++;
 					} else {
-						if (scrollLine < scrollLines) {
+						if (pauseIndex < pauseCount) {
 						} else {
 							startTransition();
 						}
@@ -374,7 +373,7 @@ public class TitleScreen extends BaseScreen {
 			}
 		} else {
 			if (textMode == 2) {
-				if (scrolling) {
+				if (paused) {
 					return;
 				}
 				// With no text there is nothing to scroll, so the next screen follows at once.
@@ -384,12 +383,12 @@ public class TitleScreen extends BaseScreen {
 				}
 				menuY -= scrollStep;
 				scrollPos += scrollStep;
-				// Pauses once per pause index. lastScrollLine stops the same index from pausing
+				// Pauses once per pause index. lastPause stops the same index from pausing
 				// twice.
-				if (scrollPos > scrollLimit && lastScrollLine != scrollLine && scrollLine < scrollLines) {
+				if (scrollPos > scrollLimit && lastPause != pauseIndex && pauseIndex < pauseCount) {
 					scrollPos = 0;
-					scrolling = true;
-					lastScrollLine = scrollLine;
+					paused = true;
+					lastPause = pauseIndex;
 				}
 				// The text has left the screen. With an image the transition runs; without one the
 				// screen changes at once.
@@ -481,7 +480,7 @@ public class TitleScreen extends BaseScreen {
 			return;
 		}
 		// Opaque black.
-		g.setColor(0 | 0xff000000);
+		g.setColor(0xff000000);
 		g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		// The backdrop appears only after the slide has finished.
 		if (backdrop != null && slideDone) {
@@ -542,11 +541,11 @@ public class TitleScreen extends BaseScreen {
 					}
 					g.drawImage(textImage, BaseScreen.centerX, menuY, Graphics.TOP | Graphics.HCENTER);
 				}
-				if (scrolling) {
+				if (paused) {
 					BaseScreen.resetGraphics(g);
 					// A pulsing grey marker shows that scrolling is paused and waiting for a key.
-					final int iTmp = 170 + Master.pulse / 3;
-					g.setColor(0 | 0xff000000 | (iTmp * 0x10000) + (iTmp * 0x100) + iTmp);
+					final int grey = 170 + Master.pulse / 3;
+					g.setColor(0xff000000 | (grey * 0x10000) + (grey * 0x100) + grey);
 					g.fillRoundRect(3, BaseScreen.screenHeight - 6, 15, 3, 2, 2);
 					g.setColor(0xff666666);
 					g.drawRoundRect(3, BaseScreen.screenHeight - 6, 15, 3, 2, 2);

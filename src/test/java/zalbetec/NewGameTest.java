@@ -30,11 +30,11 @@ public class NewGameTest {
 			opaque += (pixel >>> 24) != 0 ? 1 : 0;
 		}
 		assertEquals("and order returns to the valley.".replace(" ", "").length() * BaseScreen.font.frameWidth, opaque);
-		assertTrue((Integer) Phone.get(story, "scrollLines") > 0);
-		Phone.waitFor("the pause", () -> Boolean.TRUE.equals(Phone.get(story, "scrolling")));
+		assertTrue((Integer) Phone.get(story, "pauseCount") > 0);
+		Phone.waitFor("the pause", () -> Boolean.TRUE.equals(Phone.get(story, "paused")));
 		assertTrue(story.menuY < BaseScreen.screenHeight);
 		story.keyPressed(Phone.FIRE);
-		Phone.waitFor("scrolling again", () -> !Boolean.TRUE.equals(Phone.get(story, "scrolling")));
+		Phone.waitFor("scrolling again", () -> !Boolean.TRUE.equals(Phone.get(story, "paused")));
 		story.keyPressed(Phone.FIRE);
 
 		Phone.waitFor("the campaign map", () -> Phone.shows(Master.menuScreen));
