@@ -135,7 +135,7 @@ public class CampaignScreen extends BaseScreen {
 	public static final void loadProgress(){
 		rank = Master.saveData[2];
 		for(int i = 0; i < nodeCount; i ++){
-			owned[i] = (Master.saveData[i + 20] == 1 ? true : false);
+			owned[i] = (Master.saveData[i + 20] == 1);
 		}
 		// Counts are rebuilt by incrementing below, so they must be zeroed first. The tiers reset
 		// here are then overwritten from the save.
@@ -279,15 +279,15 @@ public class CampaignScreen extends BaseScreen {
 		sellMenu.buildImage();
 	}
 	/**
-	 * unitIndex is the menu row 0-6. A purchase is refused once 8 slots are used or when the price
+	 * row is the menu row 0-6. A purchase is refused once 8 slots are used or when the price
 	 * is not covered.
 	 */
-	private void buyUnit(int unitIndex){
-		int bIndex = (rank * 14 / 2);
+	private void buyUnit(int row){
+		int unitIndex = (rank * 14 / 2);
 		if(slotCount >= 8) return;
-		if(cash >= unitPrices[unitIndex]){
-			cash -= unitPrices[unitIndex];
- 			unitCounts[bIndex + unitIndex] ++;
+		if(cash >= unitPrices[row]){
+			cash -= unitPrices[row];
+ 			unitCounts[unitIndex + row] ++;
 			slotCount ++;
 			updateSlotLabel();
 
@@ -302,9 +302,9 @@ public class CampaignScreen extends BaseScreen {
 	/**
 	 * The refund is two thirds of the price with integer division, so a 250 unit returns 166.
 	 */
-	private void sellUnit(int unitIndex){
-		int bIndex = (rank * 14 / 2);
-		unitCounts[bIndex + unitIndex] --;
+	private void sellUnit(int row){
+		int unitIndex = (rank * 14 / 2);
+		unitCounts[unitIndex + row] --;
 		slotCount --;
 		cash += unitPrices[sellMenu.selected] * 2 / 3;
 		updateCashLabel();
@@ -339,11 +339,11 @@ public class CampaignScreen extends BaseScreen {
 	 * Same padding rule as updateCashLabel, with the slot count on the left and cash on the right.
 	 */
 	private void updateSlotLabel(){
-		int slotsleft = 8 - slotCount;
+		int slotsLeft = 8 - slotCount;
 		StringBuffer b = new StringBuffer();
 		b.append("slot:");
-		b.append(slotsleft);
-		if(slotsleft < 10){
+		b.append(slotsLeft);
+		if(slotsLeft < 10){
 			b.append(" ");
 		}
 		b.append("      ");
@@ -365,17 +365,17 @@ public class CampaignScreen extends BaseScreen {
 	 */
 	private void updateSellMenu(){
 		boolean noneEnabled = true;
-		int bIndex = (rank * 14 / 2);
-		sellMenu.labels[0] =  unitNames[bIndex + 0] + (rank == 0 ? "          x" : "          x")+ unitCounts[bIndex + 0];
-		sellMenu.labels[1] =  unitNames[bIndex + 1] + (rank == 0 ? "           x" : "           x")+ unitCounts[bIndex + 1];
-		sellMenu.labels[2] =  unitNames[bIndex + 2] + (rank == 0 ? "              x" : "              x")+ unitCounts[bIndex + 2];
-		sellMenu.labels[3] =  unitNames[bIndex + 3] + (rank == 0 ? "        x" : "        x")+ unitCounts[bIndex + 3];
-		sellMenu.labels[4] =  unitNames[bIndex + 4] + (rank == 0 ? "         x" : "         x")+ unitCounts[bIndex + 4];
-		sellMenu.labels[5] =  unitNames[bIndex + 5] + (rank == 0 ? "        x" : "        x")+ unitCounts[bIndex + 5];
-		sellMenu.labels[6] =  unitNames[bIndex + 6] + (rank == 0 ? "         x" : "            x")+ unitCounts[bIndex + 6];
+		int unitIndex = (rank * 14 / 2);
+		sellMenu.labels[0] =  unitNames[unitIndex + 0] + (rank == 0 ? "          x" : "          x")+ unitCounts[unitIndex + 0];
+		sellMenu.labels[1] =  unitNames[unitIndex + 1] + (rank == 0 ? "           x" : "           x")+ unitCounts[unitIndex + 1];
+		sellMenu.labels[2] =  unitNames[unitIndex + 2] + (rank == 0 ? "              x" : "              x")+ unitCounts[unitIndex + 2];
+		sellMenu.labels[3] =  unitNames[unitIndex + 3] + (rank == 0 ? "        x" : "        x")+ unitCounts[unitIndex + 3];
+		sellMenu.labels[4] =  unitNames[unitIndex + 4] + (rank == 0 ? "         x" : "         x")+ unitCounts[unitIndex + 4];
+		sellMenu.labels[5] =  unitNames[unitIndex + 5] + (rank == 0 ? "        x" : "        x")+ unitCounts[unitIndex + 5];
+		sellMenu.labels[6] =  unitNames[unitIndex + 6] + (rank == 0 ? "         x" : "            x")+ unitCounts[unitIndex + 6];
 		sellMenu.refresh();
 		for(int i = 0; i < 7; i ++){
-			sellMenu.enabled[i] = (unitCounts[bIndex + i] != 0);
+			sellMenu.enabled[i] = (unitCounts[unitIndex + i] != 0);
 			if(sellMenu.enabled[i]){
 				noneEnabled = false;
 			}
@@ -392,9 +392,9 @@ public class CampaignScreen extends BaseScreen {
 	 */
 	private void updateBuyMenu(){
 		boolean noneEnabled = true;
-		int bIndex = (rank * 14 / 2);
+		int unitIndex = (rank * 14 / 2);
 		for(int i = 0; i < 7; i ++){
-			buyMenu.enabled[i] = (cash >= unitPrices[bIndex + i]);
+			buyMenu.enabled[i] = (cash >= unitPrices[unitIndex + i]);
 			if(slotCount >= 8){
 				buyMenu.enabled[i] = false;
 			}

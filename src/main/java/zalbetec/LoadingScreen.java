@@ -9,8 +9,8 @@ public class LoadingScreen extends BaseScreen {
 		g.setColor(0xff000000);
 		g.fillRect(0,0,screenWidth,screenHeight);
 		// Pulsing grey: pulse 0 gives 170 on each channel, with full alpha.
-		int col = 170 + (Master.pulse/3);
-		g.setColor(0xff000000 + (col * 0x00010000) + (col * 0x00000100) + col);
+		int grey = 170 + (Master.pulse/3);
+		g.setColor(0xff000000 + (grey * 0x00010000) + (grey * 0x00000100) + grey);
 		g.setFont(Master.font);
 		g.drawString("loading...",centerX,centerY,Graphics.BOTTOM|Graphics.HCENTER);
 	}

@@ -37,7 +37,7 @@ public class Menu
         pulseBlue = 0x22;
     
     private SpriteSheet backImage = null,
-        selectImage = null;
+        shadeImage = null;
 
     public boolean hideCursor = false,
         built = false;
@@ -46,13 +46,13 @@ public class Menu
     {
         count = size;
 
-        labels = new String[count - 1 + 1];
+        labels = new String[count];
 
-        enabled = new boolean[count - 1 + 1];
+        enabled = new boolean[count];
 
-        children = new Menu[count - 1 + 1];
+        children = new Menu[count];
 
-        actions = new byte[count - 1 + 1];
+        actions = new byte[count];
     }
 
     public final void clear()
@@ -103,7 +103,7 @@ public class Menu
 
         backImage = null;
 
-        selectImage = null;
+        shadeImage = null;
 
         // Size the menu by finding the longest line.
         // Set label enabled values while we're at it.
@@ -156,9 +156,9 @@ public class Menu
         backImage.storePixels();
 
         // Inset row-sized shade, drawn over disabled rows in paint.
-        selectImage = new SpriteSheet(1, width - 2, (lineHeight + (padding * 2)) - 1);
+        shadeImage = new SpriteSheet(1, width - 2, (lineHeight + (padding * 2)) - 1);
 
-        g = selectImage.frameImages[0].getGraphics();
+        g = shadeImage.frameImages[0].getGraphics();
 
         g.setClip(0, 0, width, height);
 
@@ -169,7 +169,7 @@ public class Menu
         // Trailing - 1 to slightly inset.
         g.fillRect(0, 0, width - 2, (lineHeight + (padding * 2)) - 1);
 
-        selectImage.storePixels();
+        shadeImage.storePixels();
 
         built = true;
     }
@@ -244,15 +244,15 @@ public class Menu
     {
         if (built)
         {
-            if (backImage != null && selectImage != null)
+            if (backImage != null && shadeImage != null)
             {
                 BaseScreen.pushOffset(g);
 
                 // Brightness factor runs from 128/256 to 255/256. With pulseRed 0xCC (204), pulse
                 // 0 gives 102 and pulse 255 gives 203.
-                int r = pulseRed * (((Master.pulse / 2) + 128)) / 256;
-                int y = pulseGreen * (((Master.pulse / 2) + 128)) / 256;
-                int b = pulseBlue * (((Master.pulse / 2) + 128)) / 256;
+                int red = pulseRed * (((Master.pulse / 2) + 128)) / 256;
+                int green = pulseGreen * (((Master.pulse / 2) + 128)) / 256;
+                int blue = pulseBlue * (((Master.pulse / 2) + 128)) / 256;
 
                 g.setClip(0, 0, width, height);
 
@@ -262,7 +262,7 @@ public class Menu
                 {
                     if (!enabled[index])
                     {
-                        selectImage.drawFrameAt(g, 0, 1, (index * (lineHeight + padding * 2)) + 1);
+                        shadeImage.drawFrameAt(g, 0, 1, (index * (lineHeight + padding * 2)) + 1);
                     }
                 }
 
@@ -270,7 +270,7 @@ public class Menu
                 {
                     // Graphics.setColor uses only the low 24 bits, so the alpha added here has no
                     // effect.
-                    g.setColor(0xFF000000 + (r * 65536) + (y * 256) + b);
+                    g.setColor(0xFF000000 + (red * 65536) + (green * 256) + blue);
 
                     g.fillRect(1, (selected * (lineHeight + (padding * 2))) + 1, width - 2, (lineHeight + (padding * 2)) - 1);
 

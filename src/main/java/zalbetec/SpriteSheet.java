@@ -110,12 +110,10 @@ public class SpriteSheet {
 		for (i = 0; i < framesSize; i++) {
 			keep[frames[i]] = true;
 		}
-		i = 0;
 		int x = 0;
 		while (x < frameCount) {
 			if (!keep[x]) {
 				framePixels[x] = null;
-				i++;
 			}
 			x++;
 		}
@@ -131,17 +129,17 @@ public class SpriteSheet {
 		// rows: even rows copy source row y/2, and odd rows are opaque black (0xF000). Null frames
 		// stay null. Each call doubles the height again.
 		frameHeight *= 2;
-		final short[][] out = framePixels;
+		final short[][] oldPixels = framePixels;
 		framePixels = new short[frameCount][];
 		for (int i = 0; i < frameCount; i++) {
-			if (out[i] == null) {
+			if (oldPixels[i] == null) {
 				framePixels[i] = null;
 			} else {
 				framePixels[i] = new short[frameWidth * frameHeight];
 				for (int y = 0; y < frameHeight; y++) {
 					for (int x = 0; x < frameWidth; x++) {
 						if (y % 2 == 0) {
-							framePixels[i][y * frameWidth + x] = out[i][(y / 2) * frameWidth + x];
+							framePixels[i][y * frameWidth + x] = oldPixels[i][(y / 2) * frameWidth + x];
 						} else {
 							framePixels[i][y * frameWidth + x] = (short) 0xF000;
 						}
@@ -149,7 +147,6 @@ public class SpriteSheet {
 				}
 			}
 		}
-		final short[][] out2 = null;
 	}
 
 	/**
